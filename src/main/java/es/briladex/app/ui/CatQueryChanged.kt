@@ -1,0 +1,16 @@
+/*
+ * Text-change callback that writes each new category query straight into the shared catQuery
+ * state.
+ */
+package es.briladex.app.ui
+
+import androidx.compose.runtime.MutableState
+import kotlin.jvm.internal.Lambda
+
+internal class CatQueryChanged(
+    private val catQuery: MutableState<String>
+) : Lambda<Unit>(1), (String) -> Unit {
+    override operator fun invoke(it: String) {
+        catQuery.value = it
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Text-change callback that stores each new channel query string in the shared chQuery state.
+ */
+package es.briladex.app.ui
+
+import androidx.compose.runtime.MutableState
+import kotlin.jvm.internal.Lambda
+
+internal class ChQueryChanged(
+    private val chQuery: MutableState<String>
+) : Lambda<Unit>(1), (String) -> Unit {
+    override operator fun invoke(it: String) {
+        chQuery.value = it
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Callable click handler that sends the view model to the settings screen.
+ */
+package es.briladex.app.ui
+
+import es.briladex.app.AppViewModel
+import es.briladex.app.Screen
+
+internal class HomeScreenSettingsClick(
+    private val vm: AppViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        vm.navigate(Screen.Settings)
+    }
+}

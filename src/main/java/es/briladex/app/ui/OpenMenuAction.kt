@@ -1,0 +1,15 @@
+/*
+ * Callback that sets the shared menuOpen state to true, while CloseMenuAction writes false to it.
+ */
+package es.briladex.app.ui
+
+import androidx.compose.runtime.MutableState
+import kotlin.jvm.internal.Lambda
+
+internal class OpenMenuAction(
+    private val menuOpen: MutableState<Boolean>
+) : Lambda<Unit>(0), () -> Unit {
+    override operator fun invoke() {
+        menuOpen.value = true
+    }
+}

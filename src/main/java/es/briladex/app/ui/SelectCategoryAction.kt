@@ -1,0 +1,17 @@
+/*
+ * Click callback that passes the captured item's key to onSelect each time it runs.
+ */
+package es.briladex.app.ui
+
+import es.briladex.app.data.CatItem
+import kotlin.jvm.internal.Lambda
+
+internal class SelectCategoryAction(
+    private val onSelect: (String) -> Unit,
+    private val item: CatItem
+) : Lambda<Unit>(0), () -> Unit {
+
+    public override fun invoke() {
+        onSelect(item.key)
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Callable that moves the view model's category selection back by one.
+ */
+package es.briladex.app.ui
+
+import es.briladex.app.AppViewModel
+
+internal class ShiftCategoryPrevious(private val vm: AppViewModel) : () -> Unit {
+    override fun invoke() {
+        vm.shiftCategory(-1)
+    }
+}

@@ -1,0 +1,19 @@
+/*
+ * Menu callback that closes the menu by clearing menuOpen and then calls vm.toggleHideNames(), so
+ * the menu is shut before the names setting changes.
+ */
+package es.briladex.app.ui
+
+import androidx.compose.runtime.MutableState
+import es.briladex.app.AppViewModel
+import kotlin.jvm.internal.Lambda
+
+internal class ToggleHideNamesAction(
+    private val vm: AppViewModel,
+    private val menuOpen: MutableState<Boolean>
+) : Lambda<Unit>(0), () -> Unit {
+    override operator fun invoke() {
+        menuOpen.value = false
+        vm.toggleHideNames()
+    }
+}
