@@ -76,6 +76,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     // --- Ajustes en vivo ---------------------------------------------------
     var sortMode by mutableStateOf(prefs.sortMode)
     var hideNames by mutableStateOf(prefs.hideNames)
+    var liveShowEpgOnTiles by mutableStateOf(prefs.liveShowEpgOnTiles)
     var gridColumns by mutableStateOf(prefs.gridColumns)
     var favorites by mutableStateOf(prefs.favorites)
     var history by mutableStateOf(prefs.history)
@@ -472,6 +473,11 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun toggleHideNames() { hideNames = !hideNames; prefs.hideNames = hideNames }
+
+    fun toggleLiveShowEpgOnTiles() {
+        liveShowEpgOnTiles = !liveShowEpgOnTiles
+        prefs.liveShowEpgOnTiles = liveShowEpgOnTiles
+    }
 
     fun toggleFavorite(s: LiveStream) {
         val f = favorites.toMutableSet()

@@ -5,6 +5,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
 import androidx.activity.viewModels
+import es.briladex.app.ui.AppHaptics
 import es.briladex.app.ui.HomeScreen
 import es.briladex.app.ui.LiveCategoriesScreen
 import es.briladex.app.ui.LiveListScreen
@@ -23,6 +24,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        AppHaptics.host = window.decorView
         setContent {
             // HomeScreen handles its own back press.
             BackHandler(vm.screen != Screen.Home) { if (!vm.back()) finish() }
@@ -41,5 +43,10 @@ class MainActivity : ComponentActivity() {
                 Screen.Subscription -> SubscriptionScreen(vm)
             }
         }
+    }
+
+    override fun onDestroy() {
+        if (AppHaptics.host === window.decorView) AppHaptics.host = null
+        super.onDestroy()
     }
 }

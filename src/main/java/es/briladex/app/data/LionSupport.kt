@@ -23,6 +23,7 @@ import org.json.JSONObject
 
 object LionSupport {
     private const val ROOT = "https://updates.example/aplicaciones"
+    private val root get() = System.getProperty("briladex.support.root", ROOT)
     /**
      * Redirects are not followed, so a 3xx reply counts as unsuccessful and fails the call. The
      * 90-second call timeout covers the whole exchange, including reading the body.
@@ -39,7 +40,7 @@ object LionSupport {
     class DailyLimit : IOException()
 
     suspend fun latest(): AppRelease = withContext(Dispatchers.IO) {
-        val request = Request.Builder().url("$ROOT/version.json") .header("Cache-Control", "no-cache").build()
+        val request = Request.Builder().url("$root/version.json") .header("Cache-Control", "no-cache").build()
         client.newCall(request).execute().use { response ->
             if (!response.isSuccessful) error("Check failed.")
             val body = response.body!!
@@ -60,7 +61,7 @@ object LionSupport {
         // finally block removes it on every failure path.
         val temp = File.createTempFile("update-", ".tmp", directory)
         try {
-            val request = Request.Builder().url("$ROOT/BrilaDex-${release.name}.apk").build()
+            val request = Request.Builder().url("$root/BrilaDex-${release.name}.apk").build()
             val digest = MessageDigest.getInstance("SHA-256"); var total = 0L
             client.newCall(request).execute().use { response ->
                 if (!response.isSuccessful) throw IOException("Descarga no disponible")
@@ -92,7 +93,7 @@ object LionSupport {
 
     suspend fun send(kind: String, message: String, username: String, device: String) = withContext(Dispatchers.IO) {
         val body = FormBody.Builder().add("tipo", kind).add("mensaje", message).add("usuario", username).add("dispositivo", device).add("version", "1.3.0").build()
-        client.newCall(Request.Builder().url("$ROOT/comentarios.php").post(body).build()).execute().use {
+        client.newCall(Request.Builder().url("$root/comentarios.php").post(body).build()).execute().use {
             // A 429 without the daily header falls through to the generic IOException below.
             if (it.code == 429 && it.header("X-BrilaDex-Limit") == "daily") throw DailyLimit()
             // Success also requires the trimmed body to be exactly "OK".

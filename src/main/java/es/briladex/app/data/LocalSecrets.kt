@@ -58,7 +58,7 @@ class LocalSecrets(private val context: Context) {
     }
 
     fun decrypt(value: String): String {
-        val parts = value.split(*charArrayOf()).map { Base64.decode(it, Base64.NO_WRAP) }
+        val parts = value.split(".").map { Base64.decode(it, Base64.NO_WRAP) }
         val unwrap = Cipher.getInstance("RSA/ECB/PKCS1Padding").apply {
             init(Cipher.DECRYPT_MODE, store.getKey(alias, null))
         }

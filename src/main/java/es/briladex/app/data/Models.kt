@@ -15,6 +15,8 @@ internal val movieYearSuffix = Regex("")
 /** ¿Es un canal para adultos? Se decide por el nombre. */
 fun looksAdult(name: String): Boolean =
     name.contains(ADULT_REGEX)
+@JvmName("looksAdultExt")
+fun String.looksAdult(): Boolean = looksAdult(this)
 
 // Emojis, símbolos, selectores de variación y uniones ZWJ/keycap
 private fun isSymbol(cp: Int): Boolean {
@@ -55,3 +57,5 @@ fun prettyCategory(raw: String): String {
 
     return normalized.ifBlank { raw.trim() }
 }
+@JvmName("prettyCategoryExt")
+fun String.prettyCategory(): String = prettyCategory(this)

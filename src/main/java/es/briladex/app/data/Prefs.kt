@@ -111,6 +111,10 @@ class Prefs(ctx: Context) {
         get() = sp.getBoolean(KEY_HIDE_NAMES, false)
         set(v) = sp.edit().putBoolean(KEY_HIDE_NAMES, v).apply()
 
+    var liveShowEpgOnTiles: Boolean
+        get() = sp.getBoolean(KEY_SHOW_EPG_ON_TILES, false)
+        set(v) = sp.edit().putBoolean(KEY_SHOW_EPG_ON_TILES, v).apply()
+
     var gridColumns: Int
         get() = sp.getInt(KEY_GRID_COLUMNS, 1)
         set(v) = sp.edit().putInt(KEY_GRID_COLUMNS, v).apply()
@@ -149,7 +153,10 @@ class Prefs(ctx: Context) {
     /**
      * Equality covers all four fields, and forgetProfile relies on this to find the entry to drop.
      */
-    data class Profile(val server: String, val user: String, val password: String, val custom: Boolean)
+    data class Profile(val server: String, val user: String, val password: String, val custom: Boolean) {
+        /** Texto del perfil en la pantalla de acceso: usuario y servidor. */
+        val label: String get() = "$user · ${server.substringAfter("://")}"
+    }
 
     /**
      * Profiles are kept as an encrypted JSON array, and a missing entry gives an empty list.
@@ -206,6 +213,7 @@ class Prefs(ctx: Context) {
         private const val KEY_HISTORY = "history"
         private const val KEY_SORT = "sort_mode"
         private const val KEY_HIDE_NAMES = "hide_names"
+        private const val KEY_SHOW_EPG_ON_TILES = "show_epg_on_tiles"
         private const val KEY_GRID_COLUMNS = "grid_columns"
         private const val KEY_STREAM_FORMAT = "stream_format"
         private const val KEY_SHOW_ADULT = "show_adult"

@@ -229,7 +229,7 @@ class Repository(private val ctx: Context) {
         prefs.vodLastUpdate = System.currentTimeMillis()
     }
 
-    suspend fun vodInfo(vodId: Int): VodInfo =
+    suspend fun vodInfo(vodId: Int): VodInfo? =
         XtreamApi.parseVodInfo(api.vodInfoRaw(prefs.server, prefs.username, prefs.password, vodId), vodId)
 
     fun vodUrl(stream: VodStream, ext: String): String =

@@ -9,7 +9,7 @@ package es.briladex.app.data
 import org.json.JSONArray
 import org.json.JSONObject
 
-private val episodeMarker = Regex("(?i)\\b(?:S\\d{1,3}\\s*E\\d{1,4}|\\d{1,3}x\\d{1,4})\\b")
+internal val episodeMarker = Regex("(?i)\\b(?:S\\d{1,3}\\s*E\\d{1,4}|\\d{1,3}x\\d{1,4})\\b")
 
 fun parseSeriesDetails(root: JSONObject): SeriesDetails {
     val info = root.optJSONObject("info") ?: JSONObject()

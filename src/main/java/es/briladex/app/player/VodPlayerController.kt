@@ -82,7 +82,7 @@ class VodPlayerController(ctx: Context, repo: Repository) {
                     if (state == Player.STATE_READY) { startedMovie = true; toast = null }
                     if (state == Player.STATE_ENDED) { toast = "Reproducción finalizada" }
                 }
-                override fun onIsPlayingChanged(playing: Boolean) { isPlaying = playing }
+                override fun onIsPlayingChanged(playing: Boolean) { this@VodPlayerController.isPlaying = playing }
                 override fun onTracksChanged(tracks: Tracks) { updateTracks(tracks) }
                 override fun onPlayerError(error: PlaybackException) {
                     // Un cambio de pista que ROMPE la reproducción: revertir a la selección previa y

@@ -4,8 +4,7 @@
 package es.briladex.app.ui
 
 import es.briladex.app.data.CatItem
-import kotlin.jvm.internal.Lambda
 
-internal object CatKeySelector : Lambda<Any?>(1), (CatItem) -> Any? {
+internal object CatKeySelector : (CatItem) -> Any? {
     override fun invoke(it: CatItem): Any? = it.key
 }

@@ -5,11 +5,10 @@
 package es.briladex.app.ui
 
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.internal.Lambda
 
 internal class CatQueryChanged(
     private val catQuery: MutableState<String>
-) : Lambda<Unit>(1), (String) -> Unit {
+) : (String) -> Unit {
     override operator fun invoke(it: String) {
         catQuery.value = it
     }

@@ -6,12 +6,11 @@ package es.briladex.app.ui
 
 import androidx.compose.runtime.MutableState
 import es.briladex.app.AppViewModel
-import kotlin.jvm.internal.Lambda
 
 internal class CategoryPicked(
     private val vm: AppViewModel,
     private val chQuery: MutableState<String>
-) : Lambda<Unit>(1), (String) -> Unit {
+) : (String) -> Unit {
     override operator fun invoke(key: String) {
         vm.selectCategory(key)
         chQuery.value = ""

@@ -4,11 +4,10 @@
 package es.briladex.app.ui
 
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.internal.Lambda
 
 internal class ChQueryChanged(
     private val chQuery: MutableState<String>
-) : Lambda<Unit>(1), (String) -> Unit {
+) : (String) -> Unit {
     override operator fun invoke(it: String) {
         chQuery.value = it
     }

@@ -24,9 +24,9 @@ internal class ChannelList(
             key = { stream -> stream.streamId },
         ) { stream ->
             ChannelRow(
-                stream = stream,
-                isCurrent = stream.streamId == current?.streamId,
-                isFavorite = stream.streamId in vm.favorites,
+                s = stream,
+                selected = stream.streamId == current?.streamId,
+                fav = stream.streamId in vm.favorites,
                 onClick = {
                     // Reproduciendo este canal → a pantalla completa. Otro → lo reproduce.
                     if (stream.streamId == current?.streamId) vm.navigate(Screen.Player)

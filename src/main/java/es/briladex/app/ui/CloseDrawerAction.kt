@@ -5,9 +5,8 @@
 package es.briladex.app.ui
 
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.internal.Lambda
 
-internal class CloseDrawerAction(private val drawerOpen: MutableState<Boolean>) : Lambda<Unit>(0), () -> Unit {
+internal class CloseDrawerAction(private val drawerOpen: MutableState<Boolean>) : () -> Unit {
     override operator fun invoke() {
         drawerOpen.value = false
     }

@@ -20,9 +20,9 @@ internal class EpisodeItemContent(
     private val series: SeriesCatalog,
     private val vm: AppViewModel,
     private val close: () -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val ep = items[index]
         // Comparison uses equals, so what counts as current depends on Episode's equality.
         EpisodeRow(ep, ep == series.episode, {

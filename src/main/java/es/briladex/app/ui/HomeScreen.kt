@@ -69,7 +69,8 @@ import es.briladex.app.data.LiveStatus
 fun HomeScreen(vm: AppViewModel) {
     // Set by the back button or the exit icon. Cleared by dismissing, cancelling or confirming the
     // dialog, and it alone decides whether the dialog is shown.
-    var confirmExit by remember { mutableStateOf(false) }
+    val confirmExitState = remember { mutableStateOf(false) }
+    var confirmExit by confirmExitState
     // Taken once here and handed to every tile, so all "last update" texts are measured against
     // the same instant.
     val now = rememberNow()
@@ -93,10 +94,9 @@ fun HomeScreen(vm: AppViewModel) {
                     Modifier.width(96.dp).fillMaxHeight(),
                     Arrangement.Center, Alignment.CenterHorizontally,
                 ) {
-                    // Account switches screens by assigning vm.screen directly, while settings
-                    // goes through vm.openSettings().
-                    SideIcon(Icons.Filled.Person, "Cuenta") { vm.screen = Screen.ACCOUNT }
-                    SideIcon(Icons.Filled.Settings, "Ajustes") { vm.openSettings() }
+                    // Account and settings each push their screen through the view model.
+                    SideIcon(Icons.Filled.Person, "Cuenta", HomeScreenSubscriptionClick(vm))
+                    SideIcon(Icons.Filled.Settings, "Ajustes", HomeScreenSettingsClick(vm))
                     // Only raises the confirmation. Nothing is wiped until the dialog's confirm
                     // button is pressed.
                     SideIcon(Icons.AutoMirrored.Filled.Logout, "Salir") { confirmExit = true }
@@ -130,7 +130,7 @@ fun HomeScreen(vm: AppViewModel) {
     // onDismissRequest instead.
     BackHandler(enabled = !confirmExit) { confirmExit = true }
     if (confirmExit) {
-        // Confirm clears the flag before calling vm.wipeAndExit(). Dismiss and Cancel only clear
+        // Confirm clears the flag before calling vm.logout(). Dismiss and Cancel only clear
         // the flag.
         AlertDialog(
             onDismissRequest = { confirmExit = false },
@@ -138,10 +138,7 @@ fun HomeScreen(vm: AppViewModel) {
             title = { Text("Salir de BrilaDex") },
             text = { Text("¿Quieres cerrar la aplicación?", color = Color.White) },
             confirmButton = {
-                Button(onClick = {
-                    confirmExit = false
-                    vm.wipeAndExit()
-                }, colors = ButtonDefaults.buttonColors(containerColor = LionColors.Teal)) {
+                Button(onClick = HomeScreenLogoutClick(vm, confirmExitState), colors = ButtonDefaults.buttonColors(containerColor = LionColors.Teal)) {
                     Text("Salir y borrar datos")
                 }
             },

@@ -1,16 +1,15 @@
 /*
  * Index-based content-type lookup that reads items[i] and passes it to contentType, so an
- * out-of-range index throws.
+ * out-of-range index throws. Generic over the item type, so it serves both CatItem and Episode
+ * lists.
  */
 package es.briladex.app.ui
 
-import es.briladex.app.data.CatItem
-import kotlin.jvm.internal.Lambda
-
-class ItemContentTypeAt(
-    private val contentType: (CatItem) -> Any?,
-    private val items: List<CatItem>
-) : Lambda<Any?>(1), (Int) -> Any? {
+/** Tipo de contenido del item en la posición dada. */
+class ItemContentTypeAt<T>(
+    private val contentType: (T) -> Any?,
+    private val items: List<T>
+) : (Int) -> Any? {
 
     public override fun invoke(i: Int): Any? = contentType(items[i])
 }

@@ -17,9 +17,9 @@ internal fun LiveCategoriesGridContent(
                 key = { it.streamId },
             ) { stream ->
                 ChannelTile(
-                    stream = stream,
+                    s = stream,
                     hideName = vm.hideNames,
-                    isFavorite = vm.favorites.contains(stream.streamId),
+                    fav = vm.favorites.contains(stream.streamId),
                     onClick = { vm.openChannelFromGrid(stream) },
                 )
     }

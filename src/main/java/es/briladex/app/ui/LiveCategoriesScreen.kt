@@ -234,8 +234,8 @@ fun LiveCategoriesScreen(vm: AppViewModel) {
                                 s = shownChannels[i],
                                 // 1 columna: solo el logo; 2 columnas: logo + nombre.
                                 hideName = vm.gridColumns == 1,
-                                fav = vm.favorites.contains(shownChannels[i].id),
-                                onClick = { vm.play(shownChannels[i]) },
+                                fav = vm.favorites.contains(shownChannels[i].streamId),
+                                onClick = { vm.openChannelFromGrid(shownChannels[i]) },
                             )
                         }
                     }
@@ -276,7 +276,7 @@ fun CategoryRow(c: CatItem, selected: Boolean, background: Color = Color.Transpa
 
 /** Tile de canal estilo OTT: logo izquierda + nombre, en tarjeta. */
 @Composable
-private fun ChannelTile(s: LiveStream, hideName: Boolean, fav: Boolean, onClick: () -> Unit) {
+internal fun ChannelTile(s: LiveStream, hideName: Boolean, fav: Boolean, onClick: () -> Unit) {
     // One shape is shared by clip and border so the border follows the same rounded corners as the
     // clipped background.
     val shape = RoundedCornerShape(8.dp)

@@ -1,10 +1,10 @@
 /*
  * Builds the live TV screen as two panes: a category-paged channel list on the left and the shared
  * player surface on the right, with an optional toast laid over both. The channel list comes from
- * vm.streamsFor for the selected category and is then narrowed by a local search query. Every
- * channel tap, and a tap on the player, goes through vm.playLiveStream. The header menu opens the
- * sort dialog, navigates to categories or refreshes the data, and sorting changes flow back
- * through vm.sortMode. ChannelRow draws one entry, and PlayerToast draws the pill shown while the
+ * vm.streamsFor for the selected category and is then narrowed by a local search query. Channel
+ * taps go through ChannelList and a tap on the player through OpenPlayerAction. The header menu
+ * opens the sort dialog, goes back to categories or refreshes the data, and sorting changes flow
+ * back through vm.sortMode. ChannelRow draws one entry, and PlayerToast draws the pill shown while the
  * player has a message.
  */
 package es.briladex.app.ui
@@ -85,7 +85,7 @@ fun LiveListScreen(vm: AppViewModel) {
         Column(Modifier.fillMaxSize()) {
             SectionHeader(
                 title = "Live",
-                onBack = { vm.navigate(LionPage.SOURCES) }
+                onBack = { vm.back() }
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Icon(
@@ -114,11 +114,11 @@ fun LiveListScreen(vm: AppViewModel) {
                             )
                             DropdownMenuItem(
                                 text = { Text("Categorías") },
-                                onClick = { menu = false; vm.navigate(LionPage.CATEGORIES) }
+                                onClick = { menu = false; vm.back() }
                             )
                             DropdownMenuItem(
                                 text = { Text("Actualizar") },
-                                onClick = { menu = false; vm.refresh() }
+                                onClick = { menu = false; vm.updateLive() }
                             )
                         }
                     }
@@ -137,14 +137,14 @@ fun LiveListScreen(vm: AppViewModel) {
                         Modifier.fillMaxWidth().height(48.dp),
                         verticalAlignment = Alignment.CenterVertically
                     ) {
-                        // Steps to the category returned by vm.prevCategory(). Because
+                        // Steps to the previous category (ShiftCategoryPrevious). Because
                         // selectedCategory is a key of streams, the list recomputes and the scroll
                         // effect below runs again.
                         Icon(
                             Icons.AutoMirrored.Filled.KeyboardArrowLeft, "Anterior", tint = Color.White,
                             modifier = Modifier
                                 .size(44.dp)
-                                .clickable { vm.selectCategory(vm.prevCategory(), LionPage.LIVE) }
+                                .clickable(onClick = ShiftCategoryPrevious(vm))
                                 .padding(6.dp)
                         )
                         Box(Modifier.weight(1f), contentAlignment = Alignment.Center) {
@@ -164,7 +164,7 @@ fun LiveListScreen(vm: AppViewModel) {
                             Icons.AutoMirrored.Filled.KeyboardArrowRight, "Siguiente", tint = Color.White,
                             modifier = Modifier
                                 .size(44.dp)
-                                .clickable { vm.selectCategory(vm.nextCategory(), LionPage.LIVE) }
+                                .clickable(onClick = ShiftCategoryNext(vm))
                                 .padding(6.dp)
                         )
                     }
@@ -176,22 +176,12 @@ fun LiveListScreen(vm: AppViewModel) {
                     // already at the top, so only idx 5 and similar scroll, bringing that row to
                     // the top.
                     LaunchedEffect(vm.selectedCategory) {
-                        val idx = filtered.indexOfFirst { it.id == current?.id }
+                        val idx = filtered.indexOfFirst { it.streamId == current?.streamId }
                         if (idx > 0) listState.scrollToItem(idx)
                     }
-                    LazyColumn(Modifier.fillMaxSize(), state = listState) {
-                        // Rows are keyed by id so per-row state, such as the icon failure flag,
-                        // follows its stream when the list reorders. Ids must be unique within the
-                        // list, because LazyColumn rejects duplicate keys.
-                        items(filtered, key = { it.id }) { stream ->
-                            ChannelRow(
-                                s = stream,
-                                selected = stream.id == current?.id,
-                                fav = vm.isFavorite(stream),
-                                onClick = { vm.playLiveStream(stream) }
-                            )
-                        }
-                    }
+                    // ChannelList keys rows by streamId; tapping the playing channel opens it full
+                    // screen, another one plays it.
+                    LazyColumn(Modifier.fillMaxSize(), state = listState, content = ChannelList(filtered, current, vm))
                 }
 
                 // Gap between the 0.40 and 0.60 weighted panes; the weights split the width left
@@ -205,11 +195,9 @@ fun LiveListScreen(vm: AppViewModel) {
                         .weight(0.60f)
                         .fillMaxHeight()
                         .background(Color.Black)
-                        .clickable {
-                            // Tapping the video calls playLiveStream again for the current stream,
-                            // and does nothing when no stream is current.
-                            if (current != null) vm.playLiveStream(current)
-                        }
+                        // Tapping the video opens the current stream full screen, and does
+                        // nothing when no stream is current.
+                        .clickable(onClick = OpenPlayerAction(current, vm))
                 )
             }
         }

@@ -6,7 +6,7 @@ package es.briladex.app.ui
 import es.briladex.app.AppViewModel
 
 /** Reloads the series list or the VOD list, depending on which screen is shown. */
-private class LoadMoviesAction(
+internal class LoadMoviesAction(
     private val series: Boolean,
     private val vm: AppViewModel,
 ) : () -> Unit {

@@ -57,7 +57,6 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
-import androidx.compose.ui.input.key.nativeKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -68,6 +67,7 @@ import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import es.briladex.app.AppViewModel
+import es.briladex.app.data.DEFAULT_SERVER
 
 @Composable
 fun LoginScreen(vm: AppViewModel) {
@@ -80,7 +80,7 @@ fun LoginScreen(vm: AppViewModel) {
     val passFocus = remember { FocusRequester() }
     val login = {
         if (!vm.loginLoading) {
-            vm.login(if (custom) customUrl else "http://tvservice.example:8080", user, pass, custom)
+            vm.login(if (custom) customUrl else DEFAULT_SERVER, user, pass, custom)
         }
     }
     val panel = RoundedCornerShape(20.dp)
@@ -121,25 +121,18 @@ fun LoginScreen(vm: AppViewModel) {
                             OutlinedButton(
                                 onClick = {
                                     AppHaptics.view(p.label)
-                                    vm.callerId = ""
-                                    vm.login(p.server, p.username, p.password, false)
+                                    vm.login(p.server, p.user, p.password, p.custom)
                                 },
                                 modifier = Modifier.weight(1f), enabled = !vm.loginLoading,
                             ) {
                                 Column(horizontalAlignment = Alignment.Start) {
                                     Text(p.label, maxLines = 1)
-                                    if (p.callerId.isNotEmpty())
-                                        Text(
-                                            "ID ${p.callerId}",
-                                            fontSize = 11.sp,
-                                            color = Color(0xFF8C9BC0)
-                                        )
                                 }
                             }
                             TextButton(
                                 onClick = {
                                     AppHaptics.tap()
-                                    vm.forgetProfile(p)
+                                    vm.prefs.forgetProfile(p)
                                     profiles = vm.prefs.profiles()
                                 },
                                 enabled = !vm.loginLoading,

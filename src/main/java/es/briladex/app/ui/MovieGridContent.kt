@@ -25,7 +25,7 @@ import kotlinx.coroutines.sync.withPermit
  * missing year/cover filled in lazily from `vodInfo` through [yearCache] and
  * with concurrent fetches bounded by [yearRequests].
  */
-private class MovieGridContent(
+internal class MovieGridContent(
     private val movies: List<VodStream>,
     private val series: Boolean,
     private val rowHeight: Dp,

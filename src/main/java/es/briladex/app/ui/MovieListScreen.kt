@@ -27,7 +27,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Menu
@@ -37,7 +36,6 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
@@ -58,14 +56,13 @@ import es.briladex.app.AppViewModel
 import es.briladex.app.data.LiveStatus
 import es.briladex.app.data.VodStream
 import kotlinx.coroutines.sync.Semaphore
-import kotlinx.coroutines.sync.withPermit
 
 @Composable
 fun MovieListScreen(vm: AppViewModel, series: Boolean = false) {
     // Year badges are cached per title and fetched at most two at a time.
     val yearCache = remember { LruCache<Int, Pair<String, String>>(512) }
-    // Every card's lookup goes through this semaphore, so at most two vodYear/vodPoster pairs run
-    // at once and the other cards suspend until a permit is free.
+    // Every card's vodInfo lookup goes through this semaphore, so at most two run at once and the
+    // other cards suspend until a permit is free.
     val yearRequests = remember { Semaphore(2) }
     val category = if (series) vm.series.category else vm.selectedVodCategory
     val catItems = if (series) {
@@ -187,7 +184,7 @@ fun MovieListScreen(vm: AppViewModel, series: Boolean = false) {
                         )
                         Spacer(Modifier.height(16.dp))
                         // Retry calls a different view-model method for series and for movies.
-                        CircleButton(Icons.Filled.Refresh, onClick = { if (series) vm.retryLoad() else vm.retryVodLoad() })
+                        CircleButton(Icons.Filled.Refresh, onClick = LoadMoviesAction(series, vm))
                     }
                 }
             } else if (visibleMovies.isEmpty()) {
@@ -219,43 +216,10 @@ fun MovieListScreen(vm: AppViewModel, series: Boolean = false) {
                         modifier = Modifier.fillMaxSize(),
                         verticalArrangement = Arrangement.spacedBy(6.dp),
                         horizontalArrangement = Arrangement.spacedBy(6.dp),
-                    ) {
-                        // Lazy grid keys must be unique, so streamId must not repeat within
-                        // visibleMovies.
-                        items(visibleMovies, key = { it.streamId }) { stream ->
-                            var info by remember(stream.streamId) {
-                                // A card starts from the cached pair when there is one, so a cache
-                                // hit skips loading entirely.
-                                mutableStateOf<Pair<String, String>?>(yearCache.get(stream.streamId))
-                            }
-                            if (info == null) {
-                                // The effect is cancelled if the card leaves composition, even
-                                // while waiting for a permit. In that case nothing is cached and
-                                // the next appearance tries again.
-                                LaunchedEffect(stream.streamId) {
-                                    val loaded = yearRequests.withPermit {
-                                        // Null results become empty strings, so an item without a
-                                        // year is still cached and not fetched again.
-                                        Pair(vm.vodYear(stream.streamId).orEmpty(), vm.vodPoster(stream).orEmpty())
-                                    }
-                                    // The result goes into the cache before the local state is
-                                    // set, so a card recreated later finds it.
-                                    yearCache.put(stream.streamId, loaded)
-                                    info = loaded
-                                }
-                            }
-                            // Both modes open details through openSeriesInfo, with the series flag
-                            // passed along.
-                            val openDetail = { vm.openSeriesInfo(series, stream.streamId) }
-                            MoviePosterCard(
-                                stream = stream,
-                                year = info?.first.orEmpty(),
-                                poster = info?.second,
-                                modifier = Modifier.height(rowHeight),
-                                onClick = openDetail,
-                            )
-                        }
-                    }
+                        // One poster card per title; MovieGridContent fills a missing year or cover
+                        // from vodInfo and opens the show or the movie detail.
+                        content = MovieGridContent(visibleMovies, series, rowHeight, yearCache, yearRequests, vm),
+                    )
                 }
             }
             // During a refresh, existing items stay visible with a small spinner in the top-right
@@ -278,7 +242,7 @@ fun MovieListScreen(vm: AppViewModel, series: Boolean = false) {
  * fills the width of its grid cell.
  */
 @Composable
-private fun MoviePosterCard(
+internal fun MoviePosterCard(
     stream: VodStream,
     year: String,
     poster: String?,

@@ -52,6 +52,9 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
@@ -74,6 +77,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.media3.common.C
+import androidx.media3.exoplayer.ExoPlayer
 import es.briladex.app.AppViewModel
 import kotlinx.coroutines.delay
 
@@ -105,7 +109,8 @@ fun MoviePlayerScreen(vm: AppViewModel) {
     var isFavorite by remember { mutableStateOf(vod != null && vod.streamId in vm.vodFavorites) }
     // A counter rather than a flag: each increment is a new key for the auto-hide effect, which
     // cancels the pending delay and starts another full 5 seconds.
-    var interaction by remember { mutableIntStateOf(0) }
+    val interactionState = remember { mutableIntStateOf(0) }
+    var interaction by interactionState
     var aspectMsg by remember { mutableStateOf<String?>(null) }
     // Ajuste rápido de brillo y volumen por gestos laterales.
     var brightness by remember {
@@ -143,13 +148,17 @@ fun MoviePlayerScreen(vm: AppViewModel) {
     // These are snapshots refreshed by the polling loop below rather than values read from the
     // player during composition.
     var seekable by remember { mutableStateOf(false) }
-    var position by remember { mutableLongStateOf(0L) }
+    val positionState = remember { mutableLongStateOf(0L) }
+    var position by positionState
     var duration by remember { mutableLongStateOf(0L) }
     // Keyed by the current title, so switching episode or film drops any pending seek message.
-    var feedback by remember(p.currentTitle) { mutableStateOf<String?>(null) }
+    val feedbackState = remember(p.currentTitle) { mutableStateOf<String?>(null) }
+    var feedback by feedbackState
     // Centre of the double-tap ripple. It stays null for button seeks, so those draw no circle.
-    var rippleAt by remember { mutableStateOf<Offset?>(null) }
-    var tapCount by remember { mutableIntStateOf(0) }
+    val rippleState = remember { mutableStateOf<Offset?>(null) }
+    var rippleAt by rippleState
+    val tapCountState = remember { mutableIntStateOf(0) }
+    var tapCount by tapCountState
     val pulse = remember { Animatable(0f) }
     // Restarted on every title change and runs until the screen leaves composition. Duration may
     // be non-positive before the media is ready, which the timeline treats as unknown.
@@ -172,30 +181,8 @@ fun MoviePlayerScreen(vm: AppViewModel) {
         delay(1400)
         feedback = null
     }
-    // Shared by the double-tap handler and the ±10 s buttons. It counts as an interaction and
-    // triggers the pulse, then either seeks or only explains why seeking is impossible.
-    fun jump(forward: Boolean, at: Offset? = null) {
-        interaction += 1
-        tapCount += 1
-        rippleAt = at
-        if (exo.isCurrentMediaItemSeekable) {
-            val delta = if (forward) 10_000L else -10_000L
-            // Clamped to [0, duration]. When the duration is not positive, the upper bound becomes
-            // Long.MAX_VALUE, so only the floor applies. For example, 4 s back gives 0, and 95 s
-            // forward with a 100 s duration gives 100 s.
-            val target = (exo.currentPosition + delta).coerceIn(0L, exo.duration.takeIf { it > 0L } ?: Long.MAX_VALUE)
-            exo.seekTo(target)
-            // Updated at once so the timeline moves without waiting up to 300 ms for the next
-            // poll.
-            position = target
-            feedback = if (forward) "+10 s" else "−10 s"
-        } else {
-            // For a non-seekable item no seek is issued, and the message names a chapter or a film
-            // depending on whether a series is playing.
-            val label = if (series) "Este capítulo" else "Esta película"
-            feedback = "$label no se puede ${if (forward) "adelantar" else "retroceder"}"
-        }
-    }
+    // The ±10 s buttons' side of the shared jump below; the double tap goes through JumpOnTap.
+    fun jump(forward: Boolean) = exo.jump(series, interactionState, tapCountState, rippleState, positionState, feedbackState, forward, null)
 
     Box(Modifier.fillMaxSize().background(Color.Black)) {
         // First child of the Box, so everything declared after it draws over the video.
@@ -212,15 +199,13 @@ fun MoviePlayerScreen(vm: AppViewModel) {
                 .fillMaxSize()
                 .semantics { onClick { controlsVisible = !controlsVisible; true } }
                 .pointerInput(series, p.currentTitle) {
-                    // Keyed on series and title so the handler, which captures jump and series, is
-                    // rebuilt when they change. With a double-tap handler present, a single tap is
-                    // reported only after the double-tap timeout. A double tap at or right of the
+                    // Keyed on series and title so the JumpOnTap handler, which captures series and
+                    // the title's feedback state, is rebuilt when they change. With a double-tap
+                    // handler present, a single tap is reported only after the double-tap timeout. A double tap at or right of the
                     // middle seeks forward, e.g. x = 600 on a 1080-px-wide layer.
                     detectTapGestures(
                         onTap = { controlsVisible = !controlsVisible },
-                        onDoubleTap = { pos ->
-                            jump(forward = pos.x >= size.width / 2f, at = pos)
-                        },
+                        onDoubleTap = JumpOnTap(this, exo, series, interactionState, tapCountState, rippleState, positionState, feedbackState),
                     )
                 },
         )
@@ -441,6 +426,42 @@ fun MoviePlayerScreen(vm: AppViewModel) {
         // Only for series. Closing the sidebar counts as an interaction, so the hide timer
         // restarts after the menu state changes.
         if (series && episodesOpen) EpisodeSidebar(vm) { episodesOpen = false; interaction += 1 }
+    }
+}
+
+/**
+ * Shared by the double-tap handler and the ±10 s buttons. It counts as an interaction and
+ * triggers the pulse, then either seeks or only explains why seeking is impossible.
+ */
+internal fun ExoPlayer.jump(
+    series: Boolean,
+    interaction: MutableIntState,
+    tapCount: MutableIntState,
+    rippleAt: MutableState<Offset?>,
+    position: MutableLongState,
+    feedback: MutableState<String?>,
+    forward: Boolean,
+    at: Offset?,
+) {
+    interaction.intValue += 1
+    tapCount.intValue += 1
+    rippleAt.value = at
+    if (isCurrentMediaItemSeekable) {
+        val delta = if (forward) 10_000L else -10_000L
+        // Clamped to [0, duration]. When the duration is not positive, the upper bound becomes
+        // Long.MAX_VALUE, so only the floor applies. For example, 4 s back gives 0, and 95 s
+        // forward with a 100 s duration gives 100 s.
+        val target = (currentPosition + delta).coerceIn(0L, duration.takeIf { it > 0L } ?: Long.MAX_VALUE)
+        seekTo(target)
+        // Updated at once so the timeline moves without waiting up to 300 ms for the next
+        // poll.
+        position.longValue = target
+        feedback.value = if (forward) "+10 s" else "−10 s"
+    } else {
+        // For a non-seekable item no seek is issued, and the message names a chapter or a film
+        // depending on whether a series is playing.
+        val label = if (series) "Este capítulo" else "Esta película"
+        feedback.value = "$label no se puede ${if (forward) "adelantar" else "retroceder"}"
     }
 }
 

@@ -3,8 +3,6 @@
  */
 package es.briladex.app.ui
 
-import kotlin.jvm.internal.Lambda
-
-object NullItemKey : Lambda<Any?>(1), (Any?) -> Any? {
+object NullItemKey : (Any?) -> Any? {
     public override fun invoke(p0: Any?): Any? = null
 }

@@ -4,11 +4,10 @@
 package es.briladex.app.ui
 
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.internal.Lambda
 
 internal class OpenMenuAction(
     private val menuOpen: MutableState<Boolean>
-) : Lambda<Unit>(0), () -> Unit {
+) : () -> Unit {
     override operator fun invoke() {
         menuOpen.value = true
     }

@@ -5,12 +5,11 @@
 package es.briladex.app.ui
 
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.internal.Lambda
 
 internal class OpenSortAction(
     private val menuOpen: MutableState<Boolean>,
     private val sortOpen: MutableState<Boolean>
-) : Lambda<Unit>(0), () -> Unit {
+) : () -> Unit {
     override operator fun invoke() {
         menuOpen.value = false
         sortOpen.value = true

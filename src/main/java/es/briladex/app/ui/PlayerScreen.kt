@@ -80,9 +80,9 @@ fun PlayerScreen(vm: AppViewModel) {
     // Derived on each composition; as a key of the auto-hide effect, opening a menu cancels the
     // pending hide and closing it starts a new five-second wait.
     val menuOpen = showAudio || showSubs
-    // Computed only on first composition, false when there is no stream; afterwards only the star
-    // button flips it, alongside vm.toggleFavorite.
-    var fav by remember { mutableStateOf(stream != null && vm.prefs.favorites.contains(stream.streamId)) }
+    // Computed again for each stream (zapping changes it), false when there is no stream; in
+    // between only the star button flips it, alongside vm.toggleFavorite.
+    var fav by remember(stream) { mutableStateOf(stream != null && vm.prefs.favorites.contains(stream.streamId)) }
 
     val context = androidx.compose.ui.platform.LocalContext.current
     val audioManager = remember {

@@ -33,7 +33,7 @@ import kotlinx.coroutines.CoroutineScope
  * tabs and listState are separate states: tabs scrolls only the season row, while listState and
  * scope are passed unchanged to every tab's click action.
  */
-private class SeasonsStickyHeader(
+internal class SeasonsStickyHeader(
     private val tabs: LazyListState,
     private val seasons: Map<Int, List<Episode>>,
     private val series: SeriesCatalog,

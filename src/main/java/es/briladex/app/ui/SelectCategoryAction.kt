@@ -4,12 +4,11 @@
 package es.briladex.app.ui
 
 import es.briladex.app.data.CatItem
-import kotlin.jvm.internal.Lambda
 
 internal class SelectCategoryAction(
     private val onSelect: (String) -> Unit,
     private val item: CatItem
-) : Lambda<Unit>(0), () -> Unit {
+) : () -> Unit {
 
     public override fun invoke() {
         onSelect(item.key)

@@ -6,7 +6,7 @@ package es.briladex.app.ui
 import es.briladex.app.SeriesCatalog
 import es.briladex.app.data.VodStream
 
-private class SelectSeriesAction(
+internal class SelectSeriesAction(
     private val series: SeriesCatalog,
     private val show: VodStream,
 ) : () -> Unit {

@@ -19,15 +19,22 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Favorite
+import androidx.compose.material.icons.filled.FavoriteBorder
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -38,9 +45,13 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 import es.briladex.app.AppViewModel
+import es.briladex.app.SeriesCatalog
 import es.briladex.app.data.Episode
+import es.briladex.app.data.SeriesDetails
+import es.briladex.app.data.VodStream
 
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
@@ -96,7 +107,7 @@ fun SeriesDetailScreen(vm: AppViewModel) {
 
             if (seasons.isNotEmpty()) {
                 stickyHeader {
-                    SeasonTabs(seasonListState, seasons, s, listState, scope)
+                    SeasonsStickyHeader(seasonListState, seasons, s, listState, scope)(this)
                 }
                 // Episode codes serve as keys, so they must be unique within a season, since
                 // LazyColumn rejects duplicate keys.
@@ -122,8 +133,60 @@ fun SeriesDetailScreen(vm: AppViewModel) {
     }
 }
 
+/**
+ * Back arrow, title and year with the favourite heart, then the show's rating, genre, director,
+ * cast and plot once its details have loaded.
+ */
 @Composable
-private fun EpisodeRow(episode: Episode, selected: Boolean, onClick: () -> Unit) {
+private fun SeriesHeader(details: SeriesDetails?, current: VodStream, s: SeriesCatalog, vm: AppViewModel) {
+    Column(Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 12.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            CircleButton(Icons.AutoMirrored.Filled.ArrowBack) { vm.back() }
+            Spacer(Modifier.width(16.dp))
+            Text(
+                listOf(current.displayTitle, details?.year?.ifBlank { null } ?: current.year).filter { it.isNotBlank() }.joinToString("   "),
+                Modifier.weight(1f), color = Color.White, fontSize = 22.sp, fontWeight = FontWeight.Bold,
+                maxLines = 2,
+                overflow = TextOverflow.Ellipsis,
+            )
+            CircleButton(
+                if (current.streamId in s.favorites) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,
+                onClick = ToggleFavoriteAction(s),
+            )
+        }
+        if (details != null) {
+            Spacer(Modifier.height(8.dp))
+            if (current.rating > 0f) MetaRow("Valoración", "★ ${"%.1f".format(current.rating)}")
+            if (details.genre.isNotBlank()) MetaRow("Género", details.genre)
+            if (details.director.isNotBlank()) MetaRow("Director", details.director)
+            if (details.cast.isNotBlank()) MetaRow("Reparto", details.cast)
+            if (details.plot.isNotBlank()) {
+                Spacer(Modifier.height(5.dp))
+                Text(details.plot, color = Color.LightGray, fontSize = 14.sp, lineHeight = 18.sp)
+            }
+        }
+    }
+}
+
+/** Stands in for the tabs and episodes: a spinner while loading, an error with retry, or no episodes. */
+@Composable
+private fun SeriesEmpty(s: SeriesCatalog, details: SeriesDetails?, current: VodStream) {
+    Column(Modifier.fillMaxWidth().padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+        if (s.detailError) {
+            Text("Error al cargar la serie", color = Color.Gray, fontSize = 14.sp)
+            Spacer(Modifier.height(16.dp))
+            // Retrying selects the same show again, which requests its details anew.
+            CircleButton(Icons.Filled.Refresh, onClick = SelectSeriesAction(s, current))
+        } else if (details == null) {
+            CircularProgressIndicator(color = LionColors.accent)
+        } else {
+            Text("Sin episodios", color = Color.Gray, fontSize = 14.sp)
+        }
+    }
+}
+
+@Composable
+internal fun EpisodeRow(episode: Episode, selected: Boolean, onClick: () -> Unit) {
     // Modifier order matters here. The outer padding lies outside the background, leaving gaps
     // between rows. The click area covers only the coloured part, and the inner padding insets the
     // text.

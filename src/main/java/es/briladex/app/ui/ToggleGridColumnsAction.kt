@@ -5,11 +5,10 @@
 package es.briladex.app.ui
 
 import es.briladex.app.AppViewModel
-import kotlin.jvm.internal.Lambda
 
 internal class ToggleGridColumnsAction(
     private val vm: AppViewModel
-) : Lambda<Unit>(0), () -> Unit {
+) : () -> Unit {
     override operator fun invoke() {
         vm.toggleGridColumns()
     }

@@ -6,12 +6,11 @@ package es.briladex.app.ui
 
 import androidx.compose.runtime.MutableState
 import es.briladex.app.AppViewModel
-import kotlin.jvm.internal.Lambda
 
 internal class ToggleHideNamesAction(
     private val vm: AppViewModel,
     private val menuOpen: MutableState<Boolean>
-) : Lambda<Unit>(0), () -> Unit {
+) : () -> Unit {
     override operator fun invoke() {
         menuOpen.value = false
         vm.toggleHideNames()

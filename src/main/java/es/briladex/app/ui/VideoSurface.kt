@@ -31,15 +31,15 @@ import es.briladex.app.player.PlayerController
  */
 @Composable
 fun VideoSurface(
-    pc: PlayerController,
+    player: PlayerController,
     modifier: Modifier = Modifier,
     resizeMode: Int = 0, // modo 0 = FIT; modo 1 = FILL; modo 2 = ZOOM; modo 3 = FIXED_WIDTH
-) = VideoSurface(pc.exo, modifier, resizeMode, buffering = pc.buffering)
+) = VideoSurface(player.exo, modifier, resizeMode, buffering = player.buffering)
 
 /** Overload directo sobre un ExoPlayer */
 @Composable
 fun VideoSurface(
-    exo: ExoPlayer,
+    player: ExoPlayer,
     modifier: Modifier = Modifier,
     resizeMode: Int = 0,
     buffering: Boolean = false,
@@ -61,12 +61,12 @@ fun VideoSurface(
                 setShutterBackgroundColor(android.graphics.Color.BLACK)
                 // On a player reset the last frame is dropped, so the black shutter shows instead.
                 setKeepContentOnPlayerReset(false)
-                player = exo
+                this.player = player
             } },
             modifier = Modifier.fillMaxSize(),
             onRelease = { it.player = null },
             update = { v ->
-                if (v.player !== exo) v.player = exo
+                if (v.player !== player) v.player = player
                 v.resizeMode = when(resizeMode){ 1 -> AspectRatioFrameLayout.RESIZE_MODE_FILL; 2 -> AspectRatioFrameLayout.RESIZE_MODE_ZOOM; 3 -> AspectRatioFrameLayout.RESIZE_MODE_FIXED_WIDTH; else -> AspectRatioFrameLayout.RESIZE_MODE_FIT }
             },
         )

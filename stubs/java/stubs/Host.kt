@@ -1,0 +1,137 @@
+// Stand-in for the device and its user, for the tests and the start command: installs the device
+// keystore stand-in, starts MainActivity under Robolectric, finds Compose nodes by their text or
+// content description in every window (dialogs and menus too), clicks and types through their
+// semantics actions, pumps the main looper while real loopback replies arrive, and saves PNGs.
+package stubs
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import es.briladex.app.MainActivity
+import java.io.File
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+class Host {
+    private val roots = mutableListOf<ViewRootForTest>()
+    lateinit var controller: ActivityController<MainActivity>
+    val activity: MainActivity get() = controller.get()
+
+    init {
+        KeyStoreStandIn.install()
+        ViewRootForTest.onViewCreatedCallback = { roots += it }
+    }
+
+    /** Starts (or, after [stop], restarts) MainActivity. */
+    fun start(): Host {
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        pump()
+        return this
+    }
+
+    /** Ends the activity as when the user leaves it for good; its view model is cleared. */
+    fun stop() {
+        controller.pause().stop().destroy()
+        roots.clear()
+        pump()
+    }
+
+    /** Lets the main looper run for [ms] of app time, frames included. */
+    fun pump(ms: Long = 100) {
+        val looper = shadowOf(Looper.getMainLooper())
+        var left = ms
+        while (left > 0) { looper.idleFor(Duration.ofMillis(16)); left -= 16 }
+    }
+
+    fun nodes(): List<SemanticsNode> = roots.filter { (it as View).isAttachedToWindow }
+        .flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
+
+    fun textOf(n: SemanticsNode): String = listOfNotNull(
+        n.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text },
+        n.config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" "),
+        n.config.getOrNull(SemanticsProperties.EditableText)?.text,
+    ).joinToString(" ")
+
+    /** Every text on screen, one node a line. */
+    fun screenText(): String = nodes().map(::textOf).filter { it.isNotBlank() }.joinToString("\n")
+
+    fun find(text: String, exact: Boolean = false): SemanticsNode? = nodes().firstOrNull {
+        val t = textOf(it)
+        if (exact) it.config.getOrNull(SemanticsProperties.Text)?.any { s -> s.text == text } == true ||
+            it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(text) == true
+        else t.contains(text)
+    }
+
+    fun has(text: String): Boolean = find(text) != null
+
+    /** Waits, pumping the looper, until [text] shows; real loopback replies need real time too. */
+    fun waitFor(text: String, timeoutMs: Long = 10_000, exact: Boolean = false): SemanticsNode {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            find(text, exact)?.let { return it }
+            check(System.currentTimeMillis() < end) { "\"$text\" never showed. Screen:\n" + screenText() }
+            pump(50); Thread.sleep(20)
+        }
+    }
+
+    fun waitUntil(timeoutMs: Long = 10_000, what: String = "condition", cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "$what never held. Screen:\n" + screenText() }
+            pump(50); Thread.sleep(20)
+        }
+    }
+
+    /** Clicks the node showing [text], else its nearest clickable ancestor, else a clickable sibling (a switch). */
+    fun click(text: String, exact: Boolean = false): Host {
+        val found = waitFor(text, exact = exact)
+        val clickable = { n: SemanticsNode -> n.config.getOrNull(SemanticsActions.OnClick) != null }
+        val n = generateSequence(found) { it.parent }.firstOrNull(clickable)
+            ?: found.parent?.children?.firstOrNull(clickable)
+        checkNotNull(n) { "\"$text\" is not clickable" }.config[SemanticsActions.OnClick].action!!.invoke()
+        pump()
+        return this
+    }
+
+    /** Types [value] into the text field labelled [label]. */
+    fun type(label: String, value: String): Host {
+        val n = nodes().firstOrNull { it.config.getOrNull(SemanticsActions.SetText) != null && textOf(it).contains(label) }
+        checkNotNull(n) { "no field \"$label\". Screen:\n" + screenText() }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        pump()
+        return this
+    }
+
+    fun back(): Host {
+        activity.onBackPressedDispatcher.onBackPressed()
+        pump()
+        return this
+    }
+
+    /** Draws the activity's window into a PNG (needs Robolectric's native graphics). */
+    fun png(file: File) {
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    /** Logs in through the login screen's own controls, against [server] as a custom server. */
+    fun login(server: String, user: String, pass: String): Host {
+        waitFor("Acceder")
+        type("Usuario", user).type("Contraseña", pass)
+        if (!has("URL del servidor")) click("Servidor personalizado")
+        type("URL del servidor", server)
+        return click("Acceder")
+    }
+}
