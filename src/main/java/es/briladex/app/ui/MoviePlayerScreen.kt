@@ -358,17 +358,17 @@ fun MoviePlayerScreen(vm: AppViewModel) {
                     tint = Color.White,
                 )
                 Spacer(Modifier.width(8.dp))
-                // canDisable is false here, so audio cannot be switched off, unlike subtitles
+                // allowDisable is false here, so audio cannot be switched off, unlike subtitles
                 // below.
                 TrackMenuButton(
                     icon = Icons.Filled.Audiotrack,
                     description = "Audio",
                     tracks = p.audioTracks,
-                    selectionDisabled = p.audioDisabled,
-                    emptyMessage = "Sin audio compatible en este dispositivo",
-                    canDisable = false,
-                    expanded = audioMenu,
-                    onExpandedChange = { audioMenu = it; interaction += 1 },
+                    disabled = p.audioDisabled,
+                    emptyText = "Sin audio compatible en este dispositivo",
+                    allowDisable = false,
+                    open = audioMenu,
+                    onOpenChange = { audioMenu = it; interaction += 1 },
                     onSelect = { p.selectTrack(C.TRACK_TYPE_AUDIO, it) },
                 )
                 Spacer(Modifier.width(8.dp))
@@ -376,11 +376,11 @@ fun MoviePlayerScreen(vm: AppViewModel) {
                     icon = Icons.Filled.ClosedCaption,
                     description = "Subtítulos",
                     tracks = p.textTracks,
-                    selectionDisabled = p.textDisabled,
-                    emptyMessage = "Sin subtítulos compatibles",
-                    canDisable = true,
-                    expanded = subsMenu,
-                    onExpandedChange = { subsMenu = it; interaction += 1 },
+                    disabled = p.textDisabled,
+                    emptyText = "Sin subtítulos compatibles",
+                    allowDisable = true,
+                    open = subsMenu,
+                    onOpenChange = { subsMenu = it; interaction += 1 },
                     onSelect = { p.selectTrack(C.TRACK_TYPE_TEXT, it) },
                 )
             }

@@ -264,24 +264,24 @@ fun PlayerScreen(vm: AppViewModel) {
                     description = "Audio",
                     tracks = player.audioTracks,
                     disabled = player.audioDisabled,
-                    emptyLabel = "Sin pistas de audio",
-                    canDisable = false,
-                    expanded = showAudio,
-                    onExpandedChange = { showAudio = it; touch() },
+                    emptyText = "Sin pistas de audio",
+                    allowDisable = false,
+                    open = showAudio,
+                    onOpenChange = { showAudio = it; touch() },
                     onSelect = { player.selectTrack(1, it) }
                 )
                 Spacer(Modifier.width(8.dp))
-                // Unlike the audio menu, this one is passed canDisable = true, and its open state
+                // Unlike the audio menu, this one is passed allowDisable = true, and its open state
                 // feeds menuOpen just like showAudio.
                 TrackMenuButton(
                     icon = Icons.Filled.ClosedCaption,
                     description = "Subtítulos",
                     tracks = player.textTracks,
                     disabled = player.textDisabled,
-                    emptyLabel = "Este canal no tiene subtítulos",
-                    canDisable = true,
-                    expanded = showSubs,
-                    onExpandedChange = { showSubs = it; touch() },
+                    emptyText = "Este canal no tiene subtítulos",
+                    allowDisable = true,
+                    open = showSubs,
+                    onOpenChange = { showSubs = it; touch() },
                     onSelect = { player.selectTrack(3, it) }
                 )
             }
