@@ -15,6 +15,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.ViewModelProvider
 import es.briladex.app.MainActivity
 import java.io.File
 import java.time.Duration
@@ -29,6 +30,9 @@ class Host {
 
     init {
         KeyStoreStandIn.install()
+        // Each Robolectric test has its own Application, but AndroidViewModelFactory keeps the first
+        // one in a static field (a device has only one), so view models would get a stale one.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         ViewRootForTest.onViewCreatedCallback = { roots += it }
     }
 
@@ -51,6 +55,8 @@ class Host {
         val looper = shadowOf(Looper.getMainLooper())
         var left = ms
         while (left > 0) { looper.idleFor(Duration.ofMillis(16)); left -= 16 }
+        // Lazy lists place items that arrived late only on a layout pass.
+        roots.filter { (it as View).isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
     }
 
     fun nodes(): List<SemanticsNode> = roots.filter { (it as View).isAttachedToWindow }
@@ -92,13 +98,25 @@ class Host {
         }
     }
 
-    /** Clicks the node showing [text], else its nearest clickable ancestor, else a clickable sibling (a switch). */
+    private fun clickable(n: SemanticsNode) = n.config.getOrNull(SemanticsActions.OnClick) != null
+
+    /** Clicks the node showing [text], else its nearest clickable ancestor, else what [clickRightOf] clicks. */
     fun click(text: String, exact: Boolean = false): Host {
         val found = waitFor(text, exact = exact)
-        val clickable = { n: SemanticsNode -> n.config.getOrNull(SemanticsActions.OnClick) != null }
-        val n = generateSequence(found) { it.parent }.firstOrNull(clickable)
-            ?: found.parent?.children?.firstOrNull(clickable)
-        checkNotNull(n) { "\"$text\" is not clickable" }.config[SemanticsActions.OnClick].action!!.invoke()
+        val n = generateSequence(found) { it.parent }.firstOrNull(::clickable) ?: return clickRightOf(text, exact)
+        return press(n)
+    }
+
+    /** Clicks the nearest clickable on the right of the node showing [text], in its row (a switch, a bin button). */
+    fun clickRightOf(text: String, exact: Boolean = false): Host {
+        val found = waitFor(text, exact = exact).boundsInRoot
+        val n = nodes().filter { clickable(it) && it.boundsInRoot.center.y in found.top..found.bottom && it.boundsInRoot.left >= found.right }
+            .minByOrNull { it.boundsInRoot.left }
+        return press(checkNotNull(n) { "nothing clickable right of \"$text\"" })
+    }
+
+    private fun press(n: SemanticsNode): Host {
+        n.config[SemanticsActions.OnClick].action!!.invoke()
         pump()
         return this
     }

@@ -6,6 +6,7 @@ import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -42,12 +43,15 @@ class HelpTabTest {
         @Suppress("DEPRECATION")
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures =
             arrayOf(Signature(updates.certificate().encoded))
+        // AndroidViewModelFactory keeps the first Application it saw in a static: each test gets its own.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         host = Host().start().login(xtream.url(), "demo", "demo123")
         host.click("Ajustes").click("Ayuda")
     }
 
     @After
     fun tearDown() {
+        host.stop()
         System.clearProperty("briladex.support.root")
         xtream.stop()
         updates.stop()
@@ -66,7 +70,9 @@ class HelpTabTest {
         assertEquals("application/vnd.android.package-archive", install.type)
         assertEquals("es.briladex.app.updates", install.data!!.authority)
         assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
-        assertArrayEquals(updates.apk(), app.contentResolver.openInputStream(install.data!!)!!.use { it.readBytes() })
+        // The FileProvider's "updates" path is cacheDir/verified-updates (res/xml/update_paths.xml).
+        assertEquals("/updates/BrilaDex-10.apk", install.data!!.path)
+        assertArrayEquals(updates.apk(), File(app.cacheDir, "verified-updates/BrilaDex-10.apk").readBytes())
     }
 
     @Test

@@ -1,6 +1,7 @@
 package es.briladex.app
 
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -12,7 +13,10 @@ import stubs.XtreamServer
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
     private val xtream = XtreamServer.start(0)
-    private val host = Host().start()
+    private lateinit var host: Host
+
+    @Before
+    fun start() { host = Host().start() }
 
     @After
     fun stop() = xtream.stop()
@@ -38,12 +42,8 @@ class LoginTest {
         host.click("Salir").click("Salir y borrar datos").waitFor("Perfiles guardados")
         host.click("demo · 127.0.0.1").waitFor("TV EN DIRECTO")
         host.click("Salir").click("Salir y borrar datos").waitFor("Perfiles guardados")
-        val profile = host.nodes().first { host.textOf(it).contains("demo · 127.0.0.1") }
-        val row = profile.parent!!.children
-        val bin = row[row.indexOf(profile) + 1]
-        bin.config[androidx.compose.ui.semantics.SemanticsActions.OnClick].action!!.invoke()
-        host.pump()
-        assertFalse(host.has("Perfiles guardados"))
+        host.clickRightOf("demo · 127.0.0.1")
+        assertFalse(host.screenText(), host.has("Perfiles guardados"))
     }
 
     @Test

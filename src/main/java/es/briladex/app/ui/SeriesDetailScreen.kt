@@ -24,6 +24,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
@@ -35,6 +36,7 @@ import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.material.icons.filled.FavoriteBorder
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -149,9 +151,11 @@ private fun SeriesHeader(details: SeriesDetails?, current: VodStream, s: SeriesC
                 maxLines = 2,
                 overflow = TextOverflow.Ellipsis,
             )
-            CircleButton(
+            Icon(
                 if (current.streamId in s.favorites) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,
-                onClick = ToggleFavoriteAction(s),
+                "Favorito",
+                Modifier.size(48.dp).background(LionColors.control, RoundedCornerShape(50)).clickable(onClick = ToggleFavoriteAction(s)).padding(13.dp),
+                tint = Color.White,
             )
         }
         if (details != null) {
@@ -176,7 +180,12 @@ private fun SeriesEmpty(s: SeriesCatalog, details: SeriesDetails?, current: VodS
             Text("Error al cargar la serie", color = Color.Gray, fontSize = 14.sp)
             Spacer(Modifier.height(16.dp))
             // Retrying selects the same show again, which requests its details anew.
-            CircleButton(Icons.Filled.Refresh, onClick = SelectSeriesAction(s, current))
+            Icon(
+                Icons.Filled.Refresh,
+                "Reintentar",
+                Modifier.size(48.dp).background(LionColors.control, RoundedCornerShape(50)).clickable(onClick = SelectSeriesAction(s, current)).padding(13.dp),
+                tint = Color.White,
+            )
         } else if (details == null) {
             CircularProgressIndicator(color = LionColors.accent)
         } else {
