@@ -6,7 +6,6 @@ import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -43,8 +42,7 @@ class HelpTabTest {
         @Suppress("DEPRECATION")
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures =
             arrayOf(Signature(updates.certificate().encoded))
-        // AndroidViewModelFactory keeps the first Application it saw in a static: each test gets its own.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(false) // a static that Robolectric keeps between tests
         host = Host().start().login(xtream.url(), "demo", "demo123")
         host.click("Ajustes").click("Ayuda")
     }
