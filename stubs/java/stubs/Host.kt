@@ -125,6 +125,14 @@ class Host {
         return press(checkNotNull(n) { "nothing clickable right of \"$text\"" })
     }
 
+    /** Clicks the nearest clickable under the node showing [text], across its width (a retry button under a message). */
+    fun clickBelow(text: String, exact: Boolean = false): Host {
+        val found = waitFor(text, exact = exact).boundsInRoot
+        val n = nodes().filter { clickable(it) && it.boundsInRoot.center.x in found.left..found.right && it.boundsInRoot.top >= found.bottom }
+            .minByOrNull { it.boundsInRoot.top }
+        return press(checkNotNull(n) { "nothing clickable below \"$text\"" })
+    }
+
     private fun press(n: SemanticsNode): Host {
         n.config[SemanticsActions.OnClick].action!!.invoke()
         pump()

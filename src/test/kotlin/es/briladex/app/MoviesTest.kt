@@ -1,0 +1,95 @@
+package es.briladex.app
+
+import androidx.lifecycle.ViewModelProvider
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.Host
+import stubs.XtreamServer
+
+// Titles and categories show letter-spaced (prettyCategory's regex is blanked): matched by their spaced start.
+@RunWith(RobolectricTestRunner::class)
+class MoviesTest {
+    private val xtream = XtreamServer.start(0)
+    private lateinit var host: Host
+
+    @Before
+    fun start() { host = Host().start() }
+
+    @After
+    fun stop() { host.stop(); xtream.stop() }
+
+    private fun home(): Host {
+        host.login(xtream.url(), "demo", "demo123").waitFor("CINE")
+        host.waitUntil(what = "catalogues loaded") { host.nodes().count { host.textOf(it).contains("Última actualización") } == 3 }
+        return host
+    }
+
+    private fun openCine() = home().click("CINE", exact = true)
+
+    @Test
+    fun catalogueNarrowsByCategoryAndSearchAndFetchesMissingYears() {
+        openCine().waitFor("E L   Ú L T I M O")
+        // Only "Noche de Tormenta" is listed without a year; its badge comes from get_vod_info.
+        host.waitUntil(what = "year badge") { host.find("N O C H E")?.let { host.textOf(it).contains("2016") } == true }
+        assertEquals(listOf("203"), xtream.requests().filter { "get_vod_info" in it }.map { it.substringAfter("vod_id=") })
+        host.click("Categorías")
+        listOf("Todos", "Favoritos", "Recientemente Añadido", "A C C I Ó N", "C O M E D I A").forEach { host.waitFor(it) }
+        host.click("C O M E D I A").waitFor("R I S A S")
+        assertTrue(host.has("L A   C A S A"))
+        assertFalse(host.has("N O C H E") || host.has("E L   Ú L T I M O"))
+        host.type("Buscar películas", "lago").waitFor("L A   C A S A")
+        assertFalse(host.has("R I S A S"))
+    }
+
+    @Test
+    fun detailShowsTheInfoPlaysSeeksAndHeartAddsToFavourites() {
+        openCine().click("N O C H E").waitFor("98 min")
+        val screen = host.screenText()
+        listOf("N O C H E   D E   T O R M E N T A   2016", "★ 6.8", "Acción, Suspense", "Sergio Lago", "Carmen Vidal, Luis Ortega",
+            "Un apagón deja a un pueblo costero aislado durante una tormenta.").forEach { assertTrue("$it in\n$screen", screen.contains(it)) }
+        host.clickRightOf("Reproducir")
+        xtream.requests().clear()
+        host.click("Reproducir").waitFor("+10 s")
+        assertEquals(listOf("/movie/demo/demo123/203.mp4"), xtream.requests().filter { it.startsWith("/movie/") }.distinct())
+        // The stand-in's 2 s WAV plays out at once under Robolectric; holding it still lets the jumps show.
+        val exo = ViewModelProvider(host.activity)[AppViewModel::class.java].vodPlayer.exo
+        exo.pause()
+        host.click("−10 s", exact = true).waitFor("−0:02", exact = true)
+        assertEquals(0L, exo.currentPosition)
+        host.click("+10 s", exact = true).waitFor("−0:00", exact = true)
+        assertTrue(exo.currentPosition > 1900L)
+        host.back().back().click("Categorías").click("Favoritos").waitFor("N O C H E")
+        assertFalse(host.has("R I S A S"))
+    }
+
+    @Test
+    fun playerTriesTheNextContainerWhenTheServerAnswers404() {
+        openCine().click("R I S A S").click("Reproducir")
+        host.waitUntil(20_000, "avi request") { xtream.requests().any { it.endsWith("/202.avi") } }
+        // Listed as mkv, held only as avi: the 404 containers come first, avi last.
+        val tried = xtream.requests().filter { it.startsWith("/movie/demo/demo123/202.") }.distinct().map { it.substringAfterLast('.') }
+        assertEquals("avi", tried.last())
+        assertTrue(tried.toString(), "mkv" in tried)
+        // The controls have hidden by now; the player's own end message shows the avi played.
+        host.waitFor("Reproducción finalizada")
+    }
+
+    @Test
+    fun failedCatalogueShowsTheErrorAndRetryLoadsAgain() {
+        home()
+        xtream.failAction("get_vod_streams")
+        host.click("Actualizar cine", exact = true).waitFor("Falló la carga")
+        // The catalogue kept from before still opens; an empty category shows the error state.
+        host.click("CINE", exact = true).click("Categorías").click("Favoritos").waitFor("Error al cargar películas")
+        xtream.clearFailures()
+        xtream.requests().clear()
+        host.clickBelow("Error al cargar películas").waitFor("Sin películas en esta categoría")
+        assertTrue(xtream.requests().any { it.contains("action=get_vod_streams") })
+    }
+}
