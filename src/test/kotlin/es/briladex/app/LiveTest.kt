@@ -1,0 +1,134 @@
+package es.briladex.app
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.getOrNull
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import stubs.Host
+import stubs.XtreamServer
+
+// Names go through prettyCategory, whose blanked regex letter-spaces them: rows and titles are
+// matched by the spaced words that survive ("H O R A S" for "Canal 24 Horas").
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-mdpi")
+class LiveTest {
+    private val xtream = XtreamServer.start(0)
+    private lateinit var host: Host
+
+    @Before
+    fun start() { host = Host().start() }
+
+    @After
+    fun stop() = xtream.stop()
+
+    private fun openLive() {
+        host.login(xtream.url(), "demo", "demo123").waitFor("TV EN DIRECTO")
+        host.waitUntil(what = "catalogues loaded") { host.nodes().count { host.textOf(it).contains("Última actualización") } == 3 }
+        host.click("TV EN DIRECTO").waitFor("Historial")
+    }
+
+    private fun clickable(n: SemanticsNode) = n.config.getOrNull(SemanticsActions.OnClick) != null
+
+    private fun press(n: SemanticsNode) {
+        n.config[SemanticsActions.OnClick].action!!.invoke()
+        host.pump()
+    }
+
+    /** The [words] in the order their nodes are laid out (rows, then left to right). */
+    private fun order(vararg words: String): List<String> = words.filter { host.has(it) }
+        .sortedWith(compareBy({ host.find(it)!!.boundsInRoot.top }, { host.find(it)!!.boundsInRoot.left }))
+
+    private fun requested(path: String) = xtream.requests().any { it.startsWith(path) }
+
+    @Test
+    fun drawerListsCategoriesAndPickingOneShowsItsChannels() {
+        openLive()
+        listOf("Todos", "Favoritos", "Historial", "N O T I C I A S", "D E P O R T E S").forEach { assertTrue(it, host.has(it)) }
+        assertEquals(listOf("Todos", "Favoritos", "Historial", "N O T I C I A S", "D E P O R T E S"),
+            order("Todos", "Favoritos", "Historial", "N O T I C I A S", "D E P O R T E S"))
+        host.click("D E P O R T E S").waitFor("Deportes Uno HD")
+        assertTrue(host.has("Fútbol Total"))
+        assertFalse(host.has("Canal 24 Horas"))
+        host.type("Buscar categorías", "hist")
+        assertTrue(host.has("Historial"))
+        assertFalse(host.screenText(), host.has("Favoritos") || host.has("N O T I C I A S"))
+        host.type("hist", "").waitFor("N O T I C I A S")
+    }
+
+    @Test
+    fun channelPlaysPagesCategoriesAndFullScreenPlayerZapsAndFavourites() {
+        openLive()
+        host.click("N O T I C I A S").click("Canal 24 Horas").waitFor("Anterior")
+        host.waitUntil(what = "101 requested") { requested("/live/demo/demo123/101.ts") }
+        // Arrows page the categories, wrapping: Noticias → Deportes → Todos ← Deportes.
+        host.click("Siguiente").waitFor("U N O")
+        assertFalse(host.has("H O R A S"))
+        host.click("Siguiente").waitFor("H O R A S")
+        assertTrue(host.has("U N O") && host.has("M A D R I D"))
+        host.click("Anterior").click("Anterior").waitFor("N O T I C I A S")
+        assertFalse(host.has("U N O"))
+
+        // The playing row opens the full-screen player.
+        host.click("H O R A S").waitFor("Relación de aspecto")
+        fun controls(): SemanticsNode {
+            val layer = host.nodes().filter(::clickable).maxBy { it.boundsInRoot.width * it.boundsInRoot.height }
+            if (!host.has("Relación de aspecto")) press(layer)
+            return layer
+        }
+        // previous · play/pause · next: the text-less buttons centred on the screen.
+        fun zap(next: Boolean) {
+            val c = controls().boundsInRoot.center.y
+            val row = host.nodes().filter { clickable(it) && host.textOf(it).isBlank() && it.boundsInRoot.height < 200f &&
+                Math.abs(it.boundsInRoot.center.y - c) < 2f }.sortedBy { it.boundsInRoot.left }
+            assertEquals(3, row.size)
+            press(if (next) row[2] else row[0])
+        }
+        xtream.requests().clear()
+        zap(next = true)
+        host.waitFor("M A D R I D")
+        host.waitUntil(what = "102 requested") { requested("/live/demo/demo123/102.ts") }
+        // Within Noticias, next from its last channel wraps to its first (not to Deportes).
+        xtream.requests().clear()
+        zap(next = true)
+        host.waitFor("H O R A S")
+        host.waitUntil(what = "101 requested") { requested("/live/demo/demo123/101.ts") }
+        zap(next = false)
+        host.waitFor("M A D R I D")
+
+        // The star: the text-less button left of the aspect button.
+        controls()
+        val aspect = host.find("Relación de aspecto")!!.boundsInRoot
+        press(host.nodes().filter { clickable(it) && it.boundsInRoot.center.y in aspect.top..aspect.bottom && it.boundsInRoot.right <= aspect.left }
+            .maxBy { it.boundsInRoot.right })
+        // Back: the arrow left of the title.
+        controls()
+        val title = host.find("M A D R I D")!!.boundsInRoot
+        press(host.nodes().filter { clickable(it) && it.boundsInRoot.center.y in title.top..title.bottom && it.boundsInRoot.right <= title.left }
+            .maxBy { it.boundsInRoot.right })
+        host.waitFor("Anterior")
+        assertFalse(host.has("Relación de aspecto"))
+        host.click("Anterior").click("Anterior").waitFor("Favoritos")
+        assertTrue(host.has("M A D R I D"))
+        assertFalse(host.has("H O R A S"))
+    }
+
+    @Test
+    fun unservableChannelRetriesWithItsToast() {
+        xtream.failStream(103)
+        openLive()
+        host.click("Deportes Uno HD").waitFor("Anterior")
+        host.waitFor("Error de reproducción, vuelve a conectar en 3s (1/5)")
+        // A stream that plays resets the count; one that fails keeps counting up to the cap.
+        host.waitFor("(2/5)")
+        host.waitFor("No se pudo reproducir el canal", timeoutMs = 60_000)
+        assertTrue(xtream.requests().count { it.startsWith("/live/demo/demo123/103.ts") } >= 6)
+    }
+}
