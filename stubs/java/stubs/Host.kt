@@ -7,6 +7,7 @@ package stubs
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
@@ -24,6 +25,7 @@ import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.EmptyCoroutineContext
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.android.controller.ActivityController
 
 class Host {
@@ -63,8 +65,15 @@ class Host {
     /** Lets the main looper run for [ms] of app time, frames included. */
     fun pump(ms: Long = 100) {
         val looper = shadowOf(Looper.getMainLooper())
-        var left = ms
-        while (left > 0) { looper.idleFor(Duration.ofMillis(16)); left -= 16 }
+        val end = SystemClock.uptimeMillis() + ms
+        // Task by task, not idleFor: an endless animation (a player's buffering spinner) asks for
+        // its next frame from within each frame, and idleFor would never return.
+        while (true) {
+            val now = SystemClock.uptimeMillis()
+            if (now <= end && (!looper.isIdle || looper.nextScheduledTaskTime.toMillis() in 1..end)) looper.runOneTask()
+            else if (now < end) ShadowSystemClock.advanceBy(Duration.ofMillis(end - now))
+            else break
+        }
         // Lazy lists place items that arrived late only on a layout pass.
         roots.filter { (it as View).isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
     }

@@ -18,7 +18,7 @@ class HomeTest {
     fun start() { host = Host().start() }
 
     @After
-    fun stop() = xtream.stop()
+    fun stop() { host.stop(); xtream.stop() }
 
     @Test
     fun tilesShowTheirFootersAndRefreshLoadsAgain() {
@@ -37,6 +37,7 @@ class HomeTest {
     @Test
     fun unreachableServerShowsTheLiveError() {
         host.login(xtream.url(), "demo", "demo123").waitFor("TV EN DIRECTO")
+        host.waitUntil(what = "the first load") { host.nodes().count { host.textOf(it).contains("Última actualización") } == 3 }
         xtream.stop()
         host.click("Actualizar", exact = true).waitFor("Error al actualizar canales")
     }

@@ -26,8 +26,13 @@ class LiveTest {
     @Before
     fun start() { host = Host().start() }
 
+    // The activity goes too: a player left retrying (its spinner animating) would keep the next
+    // test's start from ever going idle.
     @After
-    fun stop() = xtream.stop()
+    fun stop() {
+        host.stop()
+        xtream.stop()
+    }
 
     private fun openLive() {
         host.login(xtream.url(), "demo", "demo123").waitFor("TV EN DIRECTO")
@@ -64,11 +69,32 @@ class LiveTest {
     }
 
     @Test
+    fun channelSearchColumnToggleAndSortChangeTheGrid() {
+        openLive()
+        host.click("Ver en 2 columnas").waitFor("Ver en 1 columna")
+        // Two columns: names shown, and tiles side by side.
+        val row = listOf("H O R A S", "M A D R I D").map { host.waitFor(it).boundsInRoot }
+        assertEquals(row[0].top, row[1].top)
+        assertTrue(row[0].right <= row[1].left)
+        host.type("Buscar canales", "madrid")
+        assertTrue(host.has("M A D R I D"))
+        assertFalse(host.has("H O R A S") || host.has("U N O") || host.has("T O T A L"))
+        host.type("madrid", "")
+        assertEquals(listOf("H O R A S", "M A D R I D", "U N O", "T O T A L"), order("H O R A S", "M A D R I D", "U N O", "T O T A L"))
+        host.click("Menú").click("Ordenar manualmente").click("Z-A")
+        assertEquals(listOf("M A D R I D", "T O T A L", "U N O", "H O R A S"), order("H O R A S", "M A D R I D", "U N O", "T O T A L"))
+        // One column: logos only (the image keeps the raw name), one tile a row.
+        host.click("Ver en 1 columna").waitFor("Ver en 2 columnas")
+        assertFalse(host.has("H O R A S"))
+        assertTrue(host.find("Fútbol Total")!!.boundsInRoot.top >= host.find("Noticias Madrid")!!.boundsInRoot.bottom)
+    }
+
+    @Test
     fun channelPlaysPagesCategoriesAndFullScreenPlayerZapsAndFavourites() {
         openLive()
         host.click("N O T I C I A S").click("Canal 24 Horas").waitFor("Anterior")
         host.waitUntil(what = "101 requested") { requested("/live/demo/demo123/101.ts") }
-        // Arrows page the categories, wrapping: Noticias → Deportes → Todos ← Deportes.
+        // Arrows page the categories: Noticias → Deportes → Todos (wrapping), then back to Noticias.
         host.click("Siguiente").waitFor("U N O")
         assertFalse(host.has("H O R A S"))
         host.click("Siguiente").waitFor("H O R A S")
@@ -128,7 +154,7 @@ class LiveTest {
         host.waitFor("Error de reproducción, vuelve a conectar en 3s (1/5)")
         // A stream that plays resets the count; one that fails keeps counting up to the cap.
         host.waitFor("(2/5)")
-        host.waitFor("No se pudo reproducir el canal", timeoutMs = 60_000)
+        host.waitUntil(30_000, "the last retry") { host.pump(1000); host.has("No se pudo reproducir el canal") }
         assertTrue(xtream.requests().count { it.startsWith("/live/demo/demo123/103.ts") } >= 6)
     }
 }

@@ -19,7 +19,7 @@ class LoginTest {
     fun start() { host = Host().start() }
 
     @After
-    fun stop() = xtream.stop()
+    fun stop() { host.stop(); xtream.stop() }
 
     @Test
     fun goodLoginReachesHomeAndSessionSurvivesRestart() {

@@ -28,7 +28,7 @@ class SettingsTest {
     }
 
     @After
-    fun stop() = xtream.stop()
+    fun stop() { host.stop(); xtream.stop() }
 
     /** From Home: the settings tab [tab]. */
     private fun settings(tab: String) = host.click("Ajustes").click(tab, exact = true)
