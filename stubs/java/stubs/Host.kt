@@ -117,6 +117,9 @@ class Host {
         }
     }
 
+    /** Waits for the home screen's three catalogues (live, movies, series) to have loaded. */
+    fun waitForCatalogues() = waitUntil(what = "catalogues loaded") { nodes().count { textOf(it).contains("Última actualización") } == 3 }
+
     private fun clickable(n: SemanticsNode) = n.config.getOrNull(SemanticsActions.OnClick) != null
 
     /** Clicks the node showing [text], else its nearest clickable ancestor, else what [clickRightOf] clicks. */

@@ -1,32 +1,17 @@
 package es.briladex.app
 
-import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.Host
-import stubs.XtreamServer
 
 @RunWith(RobolectricTestRunner::class)
-class HomeTest {
-    private val xtream = XtreamServer.start(0)
-    private lateinit var host: Host
-
-    @Before
-    fun start() { host = Host().start() }
-
-    @After
-    fun stop() { host.stop(); xtream.stop() }
-
+class HomeTest : AppTest() {
     @Test
     fun tilesShowTheirFootersAndRefreshLoadsAgain() {
         host.login(xtream.url(), "demo", "demo123")
         listOf("TV EN DIRECTO", "CINE", "SERIES", "EXPIRACIÓN: 1 de enero de 2031").forEach { host.waitFor(it) }
-        host.waitUntil(what = "three last-update footers") {
-            host.nodes().count { host.textOf(it).contains("Última actualización") } == 3
-        }
+        host.waitForCatalogues()
         xtream.requests().clear()
         host.click("Actualizar", exact = true)
         host.waitUntil(what = "live reload") { xtream.requests().any { it.contains("action=get_live_streams") } }
@@ -37,7 +22,7 @@ class HomeTest {
     @Test
     fun unreachableServerShowsTheLiveError() {
         host.login(xtream.url(), "demo", "demo123").waitFor("TV EN DIRECTO")
-        host.waitUntil(what = "the first load") { host.nodes().count { host.textOf(it).contains("Última actualización") } == 3 }
+        host.waitForCatalogues()
         xtream.stop()
         host.click("Actualizar", exact = true).waitFor("Error al actualizar canales")
     }

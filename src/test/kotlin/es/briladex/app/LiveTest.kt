@@ -3,40 +3,22 @@ package es.briladex.app
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.getOrNull
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import stubs.Host
-import stubs.XtreamServer
 
 // Names go through prettyCategory, whose blanked regex letter-spaces them: rows and titles are
 // matched by the spaced words that survive ("H O R A S" for "Canal 24 Horas").
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
-class LiveTest {
-    private val xtream = XtreamServer.start(0)
-    private lateinit var host: Host
-
-    @Before
-    fun start() { host = Host().start() }
-
-    // The activity goes too: a player left retrying (its spinner animating) would keep the next
-    // test's start from ever going idle.
-    @After
-    fun stop() {
-        host.stop()
-        xtream.stop()
-    }
-
+class LiveTest : AppTest() {
     private fun openLive() {
         host.login(xtream.url(), "demo", "demo123").waitFor("TV EN DIRECTO")
-        host.waitUntil(what = "catalogues loaded") { host.nodes().count { host.textOf(it).contains("Última actualización") } == 3 }
+        host.waitForCatalogues()
         host.click("TV EN DIRECTO").waitFor("Historial")
     }
 

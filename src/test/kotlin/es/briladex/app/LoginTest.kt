@@ -1,26 +1,13 @@
 package es.briladex.app
 
-import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.Host
-import stubs.XtreamServer
 
 @RunWith(RobolectricTestRunner::class)
-class LoginTest {
-    private val xtream = XtreamServer.start(0)
-    private lateinit var host: Host
-
-    @Before
-    fun start() { host = Host().start() }
-
-    @After
-    fun stop() { host.stop(); xtream.stop() }
-
+class LoginTest : AppTest() {
     @Test
     fun goodLoginReachesHomeAndSessionSurvivesRestart() {
         host.login(xtream.url(), "demo", "demo123").waitFor("TV EN DIRECTO")

@@ -1,32 +1,20 @@
 package es.briladex.app
 
 import androidx.lifecycle.ViewModelProvider
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.Host
-import stubs.XtreamServer
 
 // Titles and categories show letter-spaced (prettyCategory's regex is blanked): matched by their spaced start.
 @RunWith(RobolectricTestRunner::class)
-class MoviesTest {
-    private val xtream = XtreamServer.start(0)
-    private lateinit var host: Host
-
-    @Before
-    fun start() { host = Host().start() }
-
-    @After
-    fun stop() { host.stop(); xtream.stop() }
-
+class MoviesTest : AppTest() {
     private fun home(): Host {
         host.login(xtream.url(), "demo", "demo123").waitFor("CINE")
-        host.waitUntil(what = "catalogues loaded") { host.nodes().count { host.textOf(it).contains("Última actualización") } == 3 }
+        host.waitForCatalogues()
         return host
     }
 

@@ -1,31 +1,19 @@
 package es.briladex.app
 
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.Host
-import stubs.XtreamServer
 
 // Titles and categories show letter-spaced (prettyCategory's regex is blanked): matched by their spaced start.
 @RunWith(RobolectricTestRunner::class)
-class SeriesTest {
-    private val xtream = XtreamServer.start(0)
-    private lateinit var host: Host
-
-    @Before
-    fun start() { host = Host().start() }
-
-    @After
-    fun stop() { host.stop(); xtream.stop() }
-
+class SeriesTest : AppTest() {
     private fun openSeries(): Host {
         host.login(xtream.url(), "demo", "demo123").waitFor("SERIES")
-        host.waitUntil(what = "catalogues loaded") { host.nodes().count { host.textOf(it).contains("Última actualización") } == 3 }
+        host.waitForCatalogues()
         return host.click("SERIES", exact = true)
     }
 

@@ -1,7 +1,6 @@
 package es.briladex.app
 
 import androidx.lifecycle.ViewModelProvider
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -10,25 +9,17 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.Host
-import stubs.XtreamServer
 
 /** The settings' Principal, Caché and Control parental tabs (Ayuda: HelpTabTest). */
 @RunWith(RobolectricTestRunner::class)
-class SettingsTest {
-    private val xtream = XtreamServer.start(0)
-    private lateinit var host: Host
+class SettingsTest : AppTest() {
     private val vm get() = ViewModelProvider(host.activity)[AppViewModel::class.java]
 
     @Before
-    fun start() {
-        host = Host().start()
+    fun logIn() {
         host.login(xtream.url(), "demo", "demo123").waitFor("TV EN DIRECTO")
-        host.waitUntil(what = "catalogues loaded") { host.nodes().count { host.textOf(it).contains("Última actualización") } == 3 }
+        host.waitForCatalogues()
     }
-
-    @After
-    fun stop() { host.stop(); xtream.stop() }
 
     /** From Home: the settings tab [tab]. */
     private fun settings(tab: String) = host.click("Ajustes").click(tab, exact = true)
