@@ -72,6 +72,21 @@ class LiveTest : AppTest() {
     }
 
     @Test
+    fun hiddenChannelNamesStayHiddenAfterARestartUntilShownAgain() {
+        openLive()
+        host.click("Ver en 2 columnas").waitFor("H O R A S")
+        host.click("Menú").click("Ocultar nombre de canal")
+        assertFalse(host.has("H O R A S"))
+        host.stop()
+        host.start().waitFor("TV EN DIRECTO")
+        host.waitForCatalogues()
+        host.click("TV EN DIRECTO").waitFor("Ver en 1 columna")
+        assertTrue(host.has("Canal 24 Horas"))
+        assertFalse(host.has("H O R A S"))
+        host.click("Menú").click("Mostrar nombre de canal").waitFor("H O R A S")
+    }
+
+    @Test
     fun channelPlaysPagesCategoriesAndFullScreenPlayerZapsAndFavourites() {
         openLive()
         host.click("N O T I C I A S").click("Canal 24 Horas").waitFor("Anterior")

@@ -168,7 +168,7 @@ fun LiveCategoriesScreen(vm: AppViewModel) {
                         tint = Color.White,
                         modifier = Modifier.size(44.dp).clickable { vm.toggleGridColumns() }.padding(8.dp),
                     )
-                    // Menú "⋮" con las opciones de ordenar.
+                    // Menú "⋮" con las opciones de ordenar y la de ocultar los nombres.
                     Box {
                         // The icon and the menu share one Box so the dropdown is anchored to this
                         // icon's position.
@@ -205,6 +205,11 @@ fun LiveCategoriesScreen(vm: AppViewModel) {
                                 text = { Text("Ordenar manualmente\u2026") },
                                 onClick = { menuOpen.value = false; sortOpen.value = true },
                             )
+                            DropdownMenuItem(
+                                text = { HideNamesLabel(vm)() },
+                                onClick = ToggleHideNamesAction(vm, menuOpen),
+                                leadingIcon = { HideNamesIcon(vm)() },
+                            )
                         }
                     }
                 }
@@ -232,8 +237,9 @@ fun LiveCategoriesScreen(vm: AppViewModel) {
                         items(shownChannels.size) { i ->
                             ChannelTile(
                                 s = shownChannels[i],
-                                // 1 columna: solo el logo; 2 columnas: logo + nombre.
-                                hideName = vm.gridColumns == 1,
+                                // 1 columna: solo el logo; 2 columnas: logo + nombre, salvo con
+                                // los nombres ocultos desde el menú.
+                                hideName = vm.gridColumns == 1 || vm.hideNames,
                                 fav = vm.favorites.contains(shownChannels[i].streamId),
                                 onClick = { vm.openChannelFromGrid(shownChannels[i]) },
                             )
