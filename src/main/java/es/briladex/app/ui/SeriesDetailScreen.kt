@@ -24,7 +24,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
@@ -36,7 +35,6 @@ import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.material.icons.filled.FavoriteBorder
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -44,6 +42,8 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -151,11 +151,10 @@ private fun SeriesHeader(details: SeriesDetails?, current: VodStream, s: SeriesC
                 maxLines = 2,
                 overflow = TextOverflow.Ellipsis,
             )
-            Icon(
+            CircleButton(
                 if (current.streamId in s.favorites) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,
-                "Favorito",
-                Modifier.size(48.dp).background(LionColors.control, RoundedCornerShape(50)).clickable(onClick = ToggleFavoriteAction(s)).padding(13.dp),
-                tint = Color.White,
+                Modifier.semantics { contentDescription = "Favorito" },
+                onClick = ToggleFavoriteAction(s),
             )
         }
         if (details != null) {
@@ -180,12 +179,7 @@ private fun SeriesEmpty(s: SeriesCatalog, details: SeriesDetails?, current: VodS
             Text("Error al cargar la serie", color = Color.Gray, fontSize = 14.sp)
             Spacer(Modifier.height(16.dp))
             // Retrying selects the same show again, which requests its details anew.
-            Icon(
-                Icons.Filled.Refresh,
-                "Reintentar",
-                Modifier.size(48.dp).background(LionColors.control, RoundedCornerShape(50)).clickable(onClick = SelectSeriesAction(s, current)).padding(13.dp),
-                tint = Color.White,
-            )
+            CircleButton(Icons.Filled.Refresh, Modifier.semantics { contentDescription = "Reintentar" }, onClick = SelectSeriesAction(s, current))
         } else if (details == null) {
             CircularProgressIndicator(color = LionColors.accent)
         } else {
