@@ -120,7 +120,7 @@ class Host {
     /** Waits for the home screen's three catalogues (live, movies, series) to have loaded. */
     fun waitForCatalogues() = waitUntil(what = "catalogues loaded") { nodes().count { textOf(it).contains("Última actualización") } == 3 }
 
-    private fun clickable(n: SemanticsNode) = n.config.getOrNull(SemanticsActions.OnClick) != null
+    fun clickable(n: SemanticsNode) = n.config.getOrNull(SemanticsActions.OnClick) != null
 
     /** Clicks the node showing [text], else its nearest clickable ancestor, else what [clickRightOf] clicks. */
     fun click(text: String, exact: Boolean = false): Host {
@@ -145,7 +145,7 @@ class Host {
         return press(checkNotNull(n) { "nothing clickable below \"$text\"" })
     }
 
-    private fun press(n: SemanticsNode): Host {
+    fun press(n: SemanticsNode): Host {
         n.config[SemanticsActions.OnClick].action!!.invoke()
         pump()
         return this

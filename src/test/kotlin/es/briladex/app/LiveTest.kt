@@ -1,8 +1,6 @@
 package es.briladex.app
 
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.getOrNull
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -20,13 +18,6 @@ class LiveTest : AppTest() {
         host.login(xtream.url(), "demo", "demo123").waitFor("TV EN DIRECTO")
         host.waitForCatalogues()
         host.click("TV EN DIRECTO").waitFor("Historial")
-    }
-
-    private fun clickable(n: SemanticsNode) = n.config.getOrNull(SemanticsActions.OnClick) != null
-
-    private fun press(n: SemanticsNode) {
-        n.config[SemanticsActions.OnClick].action!!.invoke()
-        host.pump()
     }
 
     /** The [words] in the order their nodes are laid out (rows, then left to right). */
@@ -102,17 +93,17 @@ class LiveTest : AppTest() {
         // The playing row opens the full-screen player.
         host.click("H O R A S").waitFor("Relación de aspecto")
         fun controls(): SemanticsNode {
-            val layer = host.nodes().filter(::clickable).maxBy { it.boundsInRoot.width * it.boundsInRoot.height }
-            if (!host.has("Relación de aspecto")) press(layer)
+            val layer = host.nodes().filter(host::clickable).maxBy { it.boundsInRoot.width * it.boundsInRoot.height }
+            if (!host.has("Relación de aspecto")) host.press(layer)
             return layer
         }
         // previous · play/pause · next: the text-less buttons centred on the screen.
         fun zap(next: Boolean) {
             val c = controls().boundsInRoot.center.y
-            val row = host.nodes().filter { clickable(it) && host.textOf(it).isBlank() && it.boundsInRoot.height < 200f &&
+            val row = host.nodes().filter { host.clickable(it) && host.textOf(it).isBlank() && it.boundsInRoot.height < 200f &&
                 Math.abs(it.boundsInRoot.center.y - c) < 2f }.sortedBy { it.boundsInRoot.left }
             assertEquals(3, row.size)
-            press(if (next) row[2] else row[0])
+            host.press(if (next) row[2] else row[0])
         }
         xtream.requests().clear()
         zap(next = true)
@@ -129,12 +120,12 @@ class LiveTest : AppTest() {
         // The star: the text-less button left of the aspect button.
         controls()
         val aspect = host.find("Relación de aspecto")!!.boundsInRoot
-        press(host.nodes().filter { clickable(it) && it.boundsInRoot.center.y in aspect.top..aspect.bottom && it.boundsInRoot.right <= aspect.left }
+        host.press(host.nodes().filter { host.clickable(it) && it.boundsInRoot.center.y in aspect.top..aspect.bottom && it.boundsInRoot.right <= aspect.left }
             .maxBy { it.boundsInRoot.right })
         // Back: the arrow left of the title.
         controls()
         val title = host.find("M A D R I D")!!.boundsInRoot
-        press(host.nodes().filter { clickable(it) && it.boundsInRoot.center.y in title.top..title.bottom && it.boundsInRoot.right <= title.left }
+        host.press(host.nodes().filter { host.clickable(it) && it.boundsInRoot.center.y in title.top..title.bottom && it.boundsInRoot.right <= title.left }
             .maxBy { it.boundsInRoot.right })
         host.waitFor("Anterior")
         assertFalse(host.has("Relación de aspecto"))
