@@ -219,6 +219,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 // Recarga los ajustes de la sesión nueva.
                 favorites = prefs.favorites
                 history = prefs.history
+                vodFavorites = prefs.vodFavorites
                 // The stack is cleared so that Home becomes the root, and back from Home exits
                 // rather than returning to Login.
                 backStack.clear()

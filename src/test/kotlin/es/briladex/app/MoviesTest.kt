@@ -1,5 +1,8 @@
 package es.briladex.app
 
+import android.media.AudioManager
+import android.os.SystemClock
+import android.view.MotionEvent
 import androidx.lifecycle.ViewModelProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,6 +22,17 @@ class MoviesTest : AppTest() {
     }
 
     private fun openCine() = home().click("CINE", exact = true)
+
+    private fun dragUp(x: Float, y: Float, by: Float) {
+        val down = SystemClock.uptimeMillis()
+        fun send(action: Int, dy: Float, t: Long) = MotionEvent.obtain(down, down + t, action, x, y - dy, 0).let {
+            host.activity.window.decorView.dispatchTouchEvent(it); it.recycle()
+        }
+        send(MotionEvent.ACTION_DOWN, 0f, 0)
+        for (i in 1..4) send(MotionEvent.ACTION_MOVE, by * i / 4, 16L * i)
+        send(MotionEvent.ACTION_UP, by, 80)
+        host.pump()
+    }
 
     @Test
     fun catalogueNarrowsByCategoryAndSearchAndFetchesMissingYears() {
@@ -52,6 +66,18 @@ class MoviesTest : AppTest() {
         assertEquals(0L, exo.currentPosition)
         host.click("+10 s", exact = true).waitFor("−0:00", exact = true)
         assertTrue(exo.currentPosition > 1900L)
+        // The volume button (the right-most plain round one) sets half volume, and a drag on its bar
+        // (67 dp above its top) goes on from there. Muting after that drag, the next drag starts from 0.
+        val density = host.activity.resources.displayMetrics.density
+        val volume = host.nodes().filter { host.clickable(it) && host.textOf(it).isBlank() && it.boundsInWindow.width <= 48 * density }
+            .maxBy { it.boundsInWindow.right }
+        val audio = host.activity.getSystemService(AudioManager::class.java)!!
+        val max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
+        for (expectAboveHalf in listOf(true, false)) {
+            host.press(volume)
+            dragUp(volume.boundsInWindow.center.x, volume.boundsInWindow.top - 67 * density, 40f)
+            assertEquals(expectAboveHalf, audio.getStreamVolume(AudioManager.STREAM_MUSIC) * 2 > max)
+        }
         host.back().back().click("Categorías").click("Favoritos").waitFor("N O C H E")
         assertFalse(host.has("R I S A S"))
     }

@@ -132,6 +132,8 @@ class Repository(private val ctx: Context) {
                 }
             }
         }
+        // A clear since the load began (another account, a logout) leaves its catalogue out too.
+        if (version != sessionVersion) return
         setData(cats, sts)
         prefs.liveLastUpdate = System.currentTimeMillis()
     }
@@ -225,6 +227,7 @@ class Repository(private val ctx: Context) {
             }
             cats to sts
         }
+        if (version != sessionVersion) return
         setVodData(cats, sts)
         prefs.vodLastUpdate = System.currentTimeMillis()
     }

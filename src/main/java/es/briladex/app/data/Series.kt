@@ -40,9 +40,9 @@ fun parseSeriesDetails(root: JSONObject): SeriesDetails {
         is JSONObject -> eps.keys().forEach { k -> eps.optJSONArray(k)?.let { group(it, k.toIntOrNull()) } }
         is JSONArray -> for (i in 0 until eps.length()) {
             val arr = eps.optJSONArray(i)
-            // Nested arrays are seasons numbered by their zero-based position, while plain objects
+            // Nested arrays are seasons numbered by their one-based position, while plain objects
             // are single episodes with no season.
-            if (arr != null) group(arr, i) else eps.optJSONObject(i)?.let { readEpisode(it, null, i) }
+            if (arr != null) group(arr, i + 1) else eps.optJSONObject(i)?.let { readEpisode(it, null, i) }
         }
     }
 

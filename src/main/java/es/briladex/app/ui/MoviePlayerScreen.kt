@@ -61,6 +61,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -476,6 +477,8 @@ private fun VodVerticalBar(
     modifier: Modifier,
     onChange: (Float) -> Unit,
 ) {
+    // The gesture handler below outlives compositions, so it reads the latest value through this.
+    val latest by rememberUpdatedState(value)
     Column(modifier, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
         Icon(icon, null, Modifier.size(20.dp), tint = Color.White)
         Spacer(Modifier.height(10.dp))
@@ -485,12 +488,12 @@ private fun VodVerticalBar(
                 .width(24.dp)
                 .height(110.dp)
                 .pointerInput(Unit) {
-                    var current = value
+                    var current = latest
                     // An upward drag gives a negative delta, so subtracting it raises the value.
                     // Dividing by the bar height makes one full-height drag span the whole range,
                     // e.g. 33 px up on a 330-px bar adds 0.1.
                     detectVerticalDragGestures(
-                        onDragStart = { current = value },
+                        onDragStart = { current = latest },
                         onVerticalDrag = { change, dragged ->
                             change.consume()
                             current = (current - dragged / size.height).coerceIn(0f, 1f)

@@ -80,9 +80,10 @@ fun SeriesDetailScreen(vm: AppViewModel) {
         }
     }
 
-    // Runs only on first composition, using episodes as they were then. The +2 skips the header
-    // item and the sticky tabs item, so the episode at index 3 scrolls to list item 5.
-    LaunchedEffect(Unit) {
+    // Runs on first composition and again when the details arrive, so the episodes are there. The
+    // +2 skips the header item and the sticky tabs item, so the episode at index 3 scrolls to list
+    // item 5.
+    LaunchedEffect(details) {
         val episodeIndex = episodes.indexOf(s.episode)
         if (episodeIndex >= 0) {
             listState.scrollToItem(episodeIndex + 2)
