@@ -26,6 +26,7 @@ import es.briladex.app.data.LiveStream
 import es.briladex.app.data.Prefs
 import es.briladex.app.data.Repository
 import es.briladex.app.data.UserInfo
+import es.briladex.app.data.VodCatKeys
 import es.briladex.app.data.VodInfo
 import es.briladex.app.data.VodStream
 import es.briladex.app.data.prettyCategory
@@ -162,7 +163,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     var vodError by mutableStateOf<String?>(null)
     var vodDataVersion by mutableStateOf(0)     // sube cuando cambia el catálogo
     var vodLastUpdate by mutableStateOf(0L)
-    var selectedVodCategory by mutableStateOf("vod_all")
+    var selectedVodCategory by mutableStateOf(VodCatKeys.ALL)
     var vodFavorites by mutableStateOf(prefs.vodFavorites)
     var currentVod by mutableStateOf<VodStream?>(null)
     var currentVodInfo by mutableStateOf<VodInfo?>(null)
@@ -257,7 +258,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         vodFavorites = emptySet()
         currentVod = null
         currentVodInfo = null
-        selectedVodCategory = "vod_all"
+        selectedVodCategory = VodCatKeys.ALL
         vodStatus = LiveStatus.OUTDATED
         vodLastUpdate = 0
         disableAdult()
@@ -526,7 +527,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     /** Abre el catálogo de películas si ya hay algo visible. */
     fun openMovies() {
         if (canOpenMovies) {
-            selectedVodCategory = "vod_all"
+            selectedVodCategory = VodCatKeys.ALL
             navigate(Screen.MovieList)
         }
     }
@@ -569,10 +570,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val counts = visible.groupingBy { it.categoryId }.eachCount()
         val visibleIds = visible.map { it.streamId }.toHashSet()
         val list = ArrayList<CatItem>()
-        list.add(CatItem("vod_all", "Todos", visible.size))
-        list.add(CatItem("vod_fav", "Favoritos", vodFavorites.count { it in visibleIds }))
+        list.add(CatItem(VodCatKeys.ALL, "Todos", visible.size))
+        list.add(CatItem(VodCatKeys.FAV, "Favoritos", vodFavorites.count { it in visibleIds }))
         // The count is capped at 50, matching the take(50) in vodStreamsFor.
-        list.add(CatItem("vod_recent", "Recientemente Añadido", minOf(visible.size, 50)))
+        list.add(CatItem(VodCatKeys.RECENT, "Recientemente Añadido", minOf(visible.size, 50)))
         for (c in repo.visibleVodCategories(showAdult)) {
             list.add(CatItem(c.id, c.name.prettyCategory(), counts[c.id] ?: 0))
         }
@@ -582,9 +583,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun vodStreamsFor(key: String): List<VodStream> {
         val visible = repo.visibleVodStreams(showAdult)
         return when (key) {
-            "vod_all" -> visible
-            "vod_fav" -> visible.filter { it.streamId in vodFavorites }
-            "vod_recent" -> visible.sortedByDescending { it.added }.take(50)
+            VodCatKeys.ALL -> visible
+            VodCatKeys.FAV -> visible.filter { it.streamId in vodFavorites }
+            VodCatKeys.RECENT -> visible.sortedByDescending { it.added }.take(50)
             else -> visible.filter { it.categoryId == key }
         }
     }
@@ -624,7 +625,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     /** Abre el catálogo si ya hay series visibles. */
     fun openSeries() {
         if (series.ready(showAdult)) {
-            series.category = "vod_all"
+            series.category = VodCatKeys.ALL
             navigate(Screen.SeriesList)
         }
     }

@@ -20,6 +20,7 @@ import es.briladex.app.data.Prefs
 import es.briladex.app.data.Repository
 import es.briladex.app.data.SeriesDetails
 import es.briladex.app.data.VodCategory
+import es.briladex.app.data.VodCatKeys
 import es.briladex.app.data.VodStream
 import es.briladex.app.data.XtreamApi
 import es.briladex.app.data.looksAdult
@@ -57,7 +58,7 @@ class SeriesCatalog(private val repo: Repository, private val scope: CoroutineSc
     var loading by mutableStateOf(false); private set
     var error by mutableStateOf(false); private set
     var lastUpdate by mutableLongStateOf(0L); private set
-    var category by mutableStateOf("vod_all")
+    var category by mutableStateOf(VodCatKeys.ALL)
     var favorites by mutableStateOf(prefs.seriesFavorites); private set
 
     var current by mutableStateOf<VodStream?>(null); private set
@@ -125,9 +126,9 @@ class SeriesCatalog(private val repo: Repository, private val scope: CoroutineSc
         val source = visible(adult)
         val counts = source.groupingBy(VodStream::categoryId).eachCount()
         val special = listOf(
-            CatItem("vod_all", "Todos", source.size),
-            CatItem("vod_fav", "Favoritos", source.count { it.streamId in favorites }),
-            CatItem("vod_recent", "Recientemente añadido", source.size.coerceAtMost(50)),
+            CatItem(VodCatKeys.ALL, "Todos", source.size),
+            CatItem(VodCatKeys.FAV, "Favoritos", source.count { it.streamId in favorites }),
+            CatItem(VodCatKeys.RECENT, "Recientemente añadido", source.size.coerceAtMost(50)),
         )
         // Categories with no streams in the chosen list still appear, with a count of 0.
         return special + categories.filter { adult || it.id !in hiddenCategories }.map { CatItem(it.id, it.name.prettyCategory(), counts[it.id] ?: 0) }
@@ -137,9 +138,9 @@ class SeriesCatalog(private val repo: Repository, private val scope: CoroutineSc
         val source = visible(adult)
         // Any other id is treated as a category id; an unknown one yields an empty list.
         return when (category) {
-            "vod_all" -> source
-            "vod_recent" -> source.sortedByDescending(VodStream::added).take(50)
-            "vod_fav" -> source.filter { it.streamId in favorites }
+            VodCatKeys.ALL -> source
+            VodCatKeys.RECENT -> source.sortedByDescending(VodStream::added).take(50)
+            VodCatKeys.FAV -> source.filter { it.streamId in favorites }
             else -> source.filter { it.categoryId == category }
         }
     }
@@ -181,7 +182,7 @@ class SeriesCatalog(private val repo: Repository, private val scope: CoroutineSc
         // Jobs are cancelled before the clearing so neither writes results afterwards.
         catalogJob?.cancel(); detailJob?.cancel()
         categories = emptyList(); titles = emptyList(); safeTitles = emptyList(); hiddenCategories = emptySet()
-        details = null; current = null; episode = null; category = "vod_all"
+        details = null; current = null; episode = null; category = VodCatKeys.ALL
         // Favorites are cleared only in memory; prefs keep them and load() reads them back.
         loading = false; error = false; detailError = false; lastUpdate = 0L; favorites = emptySet()
     }

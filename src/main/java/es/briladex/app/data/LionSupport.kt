@@ -9,6 +9,7 @@ package es.briladex.app.data
 
 import android.content.Context
 import android.content.pm.PackageManager
+import es.briladex.app.BuildConfig
 import java.io.File
 import java.io.IOException
 import java.security.MessageDigest
@@ -52,7 +53,7 @@ object LionSupport {
     }
 
     suspend fun download(context: Context, release: AppRelease): File = withContext(Dispatchers.IO) {
-        require(release.code > 9)
+        require(release.code > BuildConfig.VERSION_CODE)
         val application = context.applicationContext
         val directory = File(application.cacheDir, "verified-updates")
         directory.mkdirs()
@@ -77,9 +78,9 @@ object LionSupport {
             // Each byte becomes two lowercase hex digits, and the comparison ignores case, so an
             // uppercase manifest hash still matches.
             check(digest.digest().joinToString("") { "%02x".format(it) }.equals(release.sha256, true)) { "Check failed." }
-            val package_manager = application.packageManager
-            @Suppress("DEPRECATION") val update = requireNotNull(package_manager.getPackageArchiveInfo(temp.path, PackageManager.GET_SIGNATURES))
-            @Suppress("DEPRECATION") val current = package_manager.getPackageInfo(application.packageName, PackageManager.GET_SIGNATURES)
+            val packageManager = application.packageManager
+            @Suppress("DEPRECATION") val update = requireNotNull(packageManager.getPackageArchiveInfo(temp.path, PackageManager.GET_SIGNATURES))
+            @Suppress("DEPRECATION") val current = packageManager.getPackageInfo(application.packageName, PackageManager.GET_SIGNATURES)
             // Besides matching the manifest, the build must be newer than the installed
             // versionCode, so downgrades and reinstalls are refused.
             check(update.packageName == application.packageName && update.versionCode == release.code && update.versionName == release.name && release.code > current.versionCode) { "Check failed." }
@@ -92,7 +93,7 @@ object LionSupport {
     }
 
     suspend fun send(kind: String, message: String, username: String, device: String) = withContext(Dispatchers.IO) {
-        val body = FormBody.Builder().add("tipo", kind).add("mensaje", message).add("usuario", username).add("dispositivo", device).add("version", "1.3.0").build()
+        val body = FormBody.Builder().add("tipo", kind).add("mensaje", message).add("usuario", username).add("dispositivo", device).add("version", BuildConfig.VERSION_NAME).build()
         client.newCall(Request.Builder().url("$root/comentarios.php").post(body).build()).execute().use {
             // A 429 without the daily header falls through to the generic IOException below.
             if (it.code == 429 && it.header("X-BrilaDex-Limit") == "daily") throw DailyLimit()

@@ -33,7 +33,7 @@ class XtreamApi {
     private suspend fun get(url: String): String = withContext(Dispatchers.IO) {
         val req = Request.Builder()
             .url(url)
-            .header("User-Agent", "BrilaDex/1.0 (Linux; Android) ExoPlayer")
+            .header("User-Agent", USER_AGENT)
             .build()
         client.newCall(req).execute().use { resp ->
             if (resp.code == 401 || resp.code == 403) {
@@ -50,7 +50,7 @@ class XtreamApi {
     /** Descarga una URL a un archivo (streaming, no carga en memoria). */
     suspend fun downloadToFile(url: String, out: File): Boolean = withContext(Dispatchers.IO) {
         val req = Request.Builder().url(url)
-            .header("User-Agent", "BrilaDex/1.0 (Linux; Android) ExoPlayer").build()
+            .header("User-Agent", USER_AGENT).build()
         runCatching {
             client.newCall(req).execute().use { resp ->
                 if (resp.code == 401 || resp.code == 403 || resp.code == 512)

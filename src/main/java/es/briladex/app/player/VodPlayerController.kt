@@ -28,6 +28,7 @@ import androidx.media3.exoplayer.ExoPlaybackException
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import es.briladex.app.data.Repository
+import es.briladex.app.data.USER_AGENT
 import java.util.Locale
 
 /**
@@ -63,7 +64,7 @@ class VodPlayerController(ctx: Context, repo: Repository) {
         .setMediaSourceFactory(
             DefaultMediaSourceFactory(
                 OkHttpDataSource.Factory(repo.api.client)
-                    .setUserAgent("BrilaDex/1.0 (Linux; Android) ExoPlayer")
+                    .setUserAgent(USER_AGENT)
             )
         )
         .setLoadControl(

@@ -36,6 +36,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.core.content.FileProvider
+import es.briladex.app.BuildConfig
 import es.briladex.app.data.AppRelease
 import es.briladex.app.data.LionSupport
 import java.io.File
@@ -77,8 +78,8 @@ fun AppSupport(username: String) {
                             updateMessage = "Buscando actualizaciones…"
                             val latest = LionSupport.latest()
                             // Only offer releases newer than the installed version code
-                            release = latest.takeIf { it.code > 9 }
-                            // A latest code of 9 or lower leaves release null, so the button keeps
+                            release = latest.takeIf { it.code > BuildConfig.VERSION_CODE }
+                            // A latest code no higher than the installed one leaves release null, so the button keeps
                             // offering a check; otherwise the next click downloads.
                             updateMessage = if (release == null) {
                                 "Tienes la versión más reciente."

@@ -9,6 +9,9 @@
  */
 package es.briladex.app.ui
 
+import android.app.Activity
+import android.content.Context
+import android.media.AudioManager
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.detectVerticalDragGestures
@@ -57,11 +60,14 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.media3.common.C
 import es.briladex.app.AppViewModel
+import kotlinx.coroutines.delay
 
 /**
  * Indexed by player.resizeMode right after cycleResize, so the order must match the player's mode
@@ -84,13 +90,13 @@ fun PlayerScreen(vm: AppViewModel) {
     // between only the star button flips it, alongside vm.toggleFavorite.
     var fav by remember(stream) { mutableStateOf(stream != null && vm.prefs.favorites.contains(stream.streamId)) }
 
-    val context = androidx.compose.ui.platform.LocalContext.current
+    val context = LocalContext.current
     val audioManager = remember {
-        context.getSystemService(android.content.Context.AUDIO_SERVICE) as android.media.AudioManager
+        context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
     }
     // Clamped to at least 1 so the volume fraction below and the fraction-to-index conversions
     // never work with a zero maximum.
-    val maxVolume = remember { audioManager.getStreamMaxVolume(android.media.AudioManager.STREAM_MUSIC).coerceAtLeast(1) }
+    val maxVolume = remember { audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC).coerceAtLeast(1) }
 
     // Its value means nothing; it is only a key of the auto-hide effect, so each increment cancels
     // the running delay and restarts the five seconds.
@@ -102,7 +108,7 @@ fun PlayerScreen(vm: AppViewModel) {
         // When a key changes, the running effect is cancelled and relaunched, so only five seconds
         // with no tap, touch() call or menu change hides the panel.
         if (controlsVisible && !menuOpen) {
-            kotlinx.coroutines.delay(5000)
+            delay(5000)
             controlsVisible = false
         }
     }
@@ -113,7 +119,7 @@ fun PlayerScreen(vm: AppViewModel) {
     // consecutive taps always change the key.
     LaunchedEffect(aspectMsg) {
         if (aspectMsg != null) {
-            kotlinx.coroutines.delay(1500)
+            delay(1500)
             aspectMsg = null
         }
     }
@@ -122,7 +128,7 @@ fun PlayerScreen(vm: AppViewModel) {
     var brightness by remember {
         // Falls back to 0.5 when the context is not an Activity, or when screenBrightness is
         // negative, which on Android means the window follows the system brightness.
-        val w = (context as? android.app.Activity)?.window
+        val w = (context as? Activity)?.window
         val cur = w?.attributes?.screenBrightness ?: -1f
         mutableFloatStateOf(if (cur >= 0f) cur else 0.5f)
     }
@@ -130,7 +136,7 @@ fun PlayerScreen(vm: AppViewModel) {
     // the bar at 0.4.
     var volume by remember {
         mutableFloatStateOf(
-            audioManager.getStreamVolume(android.media.AudioManager.STREAM_MUSIC).toFloat() / maxVolume
+            audioManager.getStreamVolume(AudioManager.STREAM_MUSIC).toFloat() / maxVolume
         )
     }
 
@@ -177,7 +183,7 @@ fun PlayerScreen(vm: AppViewModel) {
                 // to the bottom dims the screen without setting brightness to zero.
                 VerticalBar(Icons.Outlined.LightMode, brightness, Modifier.padding(bottom = 12.dp)) {
                     brightness = it
-                    (context as? android.app.Activity)?.window?.let { w ->
+                    (context as? Activity)?.window?.let { w ->
                         w.attributes = w.attributes.apply { screenBrightness = it.coerceIn(0.02f, 1f) }
                     }
                     touch()
@@ -186,7 +192,7 @@ fun PlayerScreen(vm: AppViewModel) {
                 CircleButton(Icons.Filled.BrightnessMedium,
                     Modifier.size(48.dp), Color(0x55FFFFFF)) {
                     brightness = 0.5f
-                    (context as? android.app.Activity)?.window?.let { w ->
+                    (context as? Activity)?.window?.let { w ->
                         w.attributes = w.attributes.apply { screenBrightness = 0.5f }
                     }
                     touch()
@@ -200,7 +206,7 @@ fun PlayerScreen(vm: AppViewModel) {
                 // gives 7; flags 0 shows no system volume panel.
                 VerticalBar(Icons.AutoMirrored.Outlined.VolumeUp, volume, Modifier.padding(bottom = 12.dp)) {
                     volume = it
-                    audioManager.setStreamVolume(android.media.AudioManager.STREAM_MUSIC,
+                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
                         (it * maxVolume).toInt(), 0)
                     touch()
                 }
@@ -214,10 +220,10 @@ fun PlayerScreen(vm: AppViewModel) {
                     // so unmuting always goes to half of maxVolume.
                     if (volume > 0f) {
                         volume = 0f
-                        audioManager.setStreamVolume(android.media.AudioManager.STREAM_MUSIC, 0, 0)
+                        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0)
                     } else {
                         volume = 0.5f
-                        audioManager.setStreamVolume(android.media.AudioManager.STREAM_MUSIC, (maxVolume * 0.5f).toInt(), 0)
+                        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (maxVolume * 0.5f).toInt(), 0)
                     }
                     touch()
                 }
@@ -258,7 +264,6 @@ fun PlayerScreen(vm: AppViewModel) {
                         touch()
                     }.padding(12.dp), tint = Color.White)
                 Spacer(Modifier.width(8.dp))
-                // Tipo de pista: 1 = audio, 3 = texto.
                 TrackMenuButton(
                     icon = Icons.Filled.Audiotrack,
                     description = "Audio",
@@ -268,7 +273,7 @@ fun PlayerScreen(vm: AppViewModel) {
                     allowDisable = false,
                     open = showAudio,
                     onOpenChange = { showAudio = it; touch() },
-                    onSelect = { player.selectTrack(1, it) }
+                    onSelect = { player.selectTrack(C.TRACK_TYPE_AUDIO, it) }
                 )
                 Spacer(Modifier.width(8.dp))
                 // Unlike the audio menu, this one is passed allowDisable = true, and its open state
@@ -282,7 +287,7 @@ fun PlayerScreen(vm: AppViewModel) {
                     allowDisable = true,
                     open = showSubs,
                     onOpenChange = { showSubs = it; touch() },
-                    onSelect = { player.selectTrack(3, it) }
+                    onSelect = { player.selectTrack(C.TRACK_TYPE_TEXT, it) }
                 )
             }
         }
