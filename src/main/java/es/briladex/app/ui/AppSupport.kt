@@ -150,7 +150,7 @@ fun AppSupport(username: String) {
                 }
             )
         }
-        if (updateMessage.isNotBlank()) Text(updateMessage, color = LionColors.textDim)
+        if (updateMessage.isNotBlank()) Text(updateMessage, color = LionColors.TextDim)
 
         HorizontalDivider()
         Text("Comentarios al equipo de BrilaDex", color = Color.White)
@@ -174,11 +174,11 @@ fun AppSupport(username: String) {
         Text("Datos que se enviarán", color = Color.White)
         Text(
             "Usuario de la lista: $username\n$device",
-            color = LionColors.textDim
+            color = LionColors.TextDim
         )
         Text(
             "Puedes enviar un mensaje al día por usuario (hora de Honduras).",
-            color = LionColors.textDim
+            color = LionColors.TextDim
         )
         OutlinedTextField(
             value = text,
@@ -204,8 +204,8 @@ fun AppSupport(username: String) {
             colors = OutlinedTextFieldDefaults.colors(
                 focusedTextColor = Color.White,
                 unfocusedTextColor = Color.White,
-                focusedLabelColor = LionColors.accent,
-                unfocusedLabelColor = LionColors.textDim
+                focusedLabelColor = LionColors.Accent,
+                unfocusedLabelColor = LionColors.TextDim
             )
         )
         Button(
@@ -244,7 +244,7 @@ fun AppSupport(username: String) {
         }
         // Shows the result of the last send or limit check; typing or switching kind clears it.
         if (supportMessage.isNotBlank()) {
-            Text(supportMessage, color = LionColors.textDim)
+            Text(supportMessage, color = LionColors.TextDim)
         }
     }
 }

@@ -27,12 +27,3 @@ object LionColors {
         val Background = Color(0xFF090F14)
         val Surface = Color(0xFF17232D)
     }
-
-// Lowercase names the screens use for the same colours (extensions, so no JVM getter clashes).
-val LionColors.accent get() = Accent
-val LionColors.teal get() = Teal
-val LionColors.textDim get() = TextDim
-val LionColors.control get() = Control
-val LionColors.green get() = Green
-val LionColors.background get() = Background
-val LionColors.surface get() = Surface

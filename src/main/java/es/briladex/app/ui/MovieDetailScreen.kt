@@ -64,7 +64,7 @@ fun MovieDetailScreen(vm: AppViewModel) {
     // The unweighted artwork box is measured first at 32% of the row width, and the weighted left
     // column gets the rest.
     Row(
-        Modifier.fillMaxSize().background(LionColors.background),
+        Modifier.fillMaxSize().background(LionColors.Background),
         Arrangement.Start,
         Alignment.Top,
     ) {
@@ -104,7 +104,7 @@ fun MovieDetailScreen(vm: AppViewModel) {
                 // finished and info is still null, this area stays empty.
                 if (loading && info == null) {
                     Box(Modifier.fillMaxWidth().height(120.dp), Alignment.Center) {
-                        CircularProgressIndicator(color = LionColors.accent)
+                        CircularProgressIndicator(color = LionColors.Accent)
                     }
                 } else if (info != null) {
                     // Duración y valoración juntas en una fila; debajo, el resto
@@ -151,7 +151,7 @@ fun MovieDetailScreen(vm: AppViewModel) {
                 Box(
                     Modifier.height(44.dp)
                         .clip(RoundedCornerShape(22.dp))
-                        .background(LionColors.accent)
+                        .background(LionColors.Accent)
                         .clickable { vm.playVod(vod, ext) }
                         .padding(horizontal = 24.dp),
                     Alignment.Center,
@@ -173,7 +173,7 @@ fun MovieDetailScreen(vm: AppViewModel) {
                 Box(
                     Modifier.size(44.dp)
                         .clip(RoundedCornerShape(22.dp))
-                        .background(LionColors.control)
+                        .background(LionColors.Control)
                         .clickable { vm.toggleVodFavorite(vod) },
                     Alignment.Center,
                 ) {
@@ -257,7 +257,7 @@ fun MovieDescription(description: String) {
             Text(
                 if (expanded) "Ver menos" else "Ver más",
                 Modifier.clickable { expanded = !expanded }.padding(vertical = 2.dp),
-                color = LionColors.accent,
+                color = LionColors.Accent,
                 fontWeight = FontWeight.Bold,
             )
         }

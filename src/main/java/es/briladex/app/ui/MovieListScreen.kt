@@ -101,7 +101,7 @@ fun MovieListScreen(vm: AppViewModel, series: Boolean = false) {
     // Series report only a boolean error, which maps to a fixed message, while movies provide
     // their own nullable message.
     val errorText = if (series) (if (vm.series.error) "Error al cargar series" else null) else vm.vodError
-    Row(Modifier.fillMaxSize().background(LionColors.background), verticalAlignment = Alignment.Top) {
+    Row(Modifier.fillMaxSize().background(LionColors.Background), verticalAlignment = Alignment.Top) {
         if (drawerOpen) {
             // Choosing a category clears the title search so the new category starts unfiltered.
             // The drawer closes itself through its own callback.
@@ -164,7 +164,7 @@ fun MovieListScreen(vm: AppViewModel, series: Boolean = false) {
             if (loading && visibleMovies.isEmpty()) {
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                     Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                        CircularProgressIndicator(color = LionColors.accent)
+                        CircularProgressIndicator(color = LionColors.Accent)
                         Spacer(Modifier.height(12.dp))
                         Text(
                             if (series) "Cargando series…" else "Cargando películas…",
@@ -227,7 +227,7 @@ fun MovieListScreen(vm: AppViewModel, series: Boolean = false) {
             if (loading && visibleMovies.isNotEmpty()) {
                 CircularProgressIndicator(
                     Modifier.size(20.dp).align(Alignment.TopEnd).padding(top = 8.dp, end = 8.dp),
-                    color = LionColors.accent,
+                    color = LionColors.Accent,
                     strokeWidth = 2.dp,
                 )
             }
@@ -252,7 +252,7 @@ internal fun MoviePosterCard(
     Box(
         modifier
             .fillMaxWidth()
-            .background(LionColors.surface)
+            .background(LionColors.Surface)
             .clickable(onClick = onClick),
     ) {
         Column(Modifier.fillMaxSize()) {

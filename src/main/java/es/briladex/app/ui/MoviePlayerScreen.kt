@@ -325,7 +325,7 @@ fun MoviePlayerScreen(vm: AppViewModel) {
                 CircleButton(
                     if (favorite) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,
                     Modifier.size(48.dp),
-                    LionColors.control,
+                    LionColors.Control,
                 ) {
                     // For movies, the local flag is flipped after toggling in the view model so
                     // the icon changes immediately. With no vod, nothing happens apart from
@@ -537,7 +537,7 @@ private fun PlayerAction(icon: ImageVector, label: String, onClick: () -> Unit) 
     Icon(
         icon,
         label,
-        Modifier.padding(start = 6.dp).size(40.dp).background(LionColors.control, RoundedCornerShape(50)).clickable(onClick = onClick).padding(9.dp),
+        Modifier.padding(start = 6.dp).size(40.dp).background(LionColors.Control, RoundedCornerShape(50)).clickable(onClick = onClick).padding(9.dp),
         tint = Color.White,
     )
 }

@@ -100,7 +100,7 @@ private fun TrackItem(label: String, selected: Boolean, onClick: () -> Unit) {
             if (selected) Icon(
                 Icons.Filled.Check,
                 contentDescription = null,
-                tint = LionColors.teal
+                tint = LionColors.Teal
             )
         }
     )

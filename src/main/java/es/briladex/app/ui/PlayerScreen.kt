@@ -248,7 +248,7 @@ fun PlayerScreen(vm: AppViewModel) {
                 // With no current stream nothing is toggled and fav stays as is, but the hide
                 // timer is still restarted.
                 CircleButton(if (fav) Icons.Filled.Star else Icons.Filled.StarOutline,
-                    Modifier.size(48.dp), LionColors.control) {
+                    Modifier.size(48.dp), LionColors.Control) {
                     stream?.let { vm.toggleFavorite(it); fav = !fav }
                     touch()
                 }
@@ -318,7 +318,7 @@ fun PlayerScreen(vm: AppViewModel) {
 fun CircleButton(
     icon: ImageVector,
     modifier: Modifier = Modifier,
-    bg: Color = LionColors.control,
+    bg: Color = LionColors.Control,
     onClick: () -> Unit
 ) {
     Box(

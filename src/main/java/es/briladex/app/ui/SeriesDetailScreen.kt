@@ -95,7 +95,7 @@ fun SeriesDetailScreen(vm: AppViewModel) {
     Row(
         Modifier
             .fillMaxSize()
-            .background(LionColors.background)
+            .background(LionColors.Background)
     ) {
         /* ─── Columna izquierda: detalles + temporadas + episodios ─── */
         LazyColumn(
@@ -182,7 +182,7 @@ private fun SeriesEmpty(s: SeriesCatalog, details: SeriesDetails?, current: VodS
             // Retrying selects the same show again, which requests its details anew.
             CircleButton(Icons.Filled.Refresh, Modifier.semantics { contentDescription = "Reintentar" }, onClick = SelectSeriesAction(s, current))
         } else if (details == null) {
-            CircularProgressIndicator(color = LionColors.accent)
+            CircularProgressIndicator(color = LionColors.Accent)
         } else {
             Text("Sin episodios", color = Color.Gray, fontSize = 14.sp)
         }
@@ -199,7 +199,7 @@ internal fun EpisodeRow(episode: Episode, selected: Boolean, onClick: () -> Unit
             .fillMaxWidth()
             .padding(horizontal = 8.dp, vertical = 2.dp)
             .background(
-                if (selected) LionColors.teal else LionColors.surface,
+                if (selected) LionColors.Teal else LionColors.Surface,
                 RoundedCornerShape(6.dp)
             )
             .clickable(onClick = onClick)

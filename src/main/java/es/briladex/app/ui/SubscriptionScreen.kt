@@ -49,7 +49,7 @@ fun SubscriptionScreen(vm: AppViewModel) {
                     val label = when (info?.status?.lowercase()) {
                         "active" -> "Activa"; "expired" -> "Vencida"; "banned" -> "Bloqueada"; "disabled" -> "Desactivada"; else -> "Sin información"
                     }
-                    Text(label, Modifier.background(if (active) LionColors.green else Color(0xFFB00020)).padding(horizontal = 4.dp, vertical = 1.dp),
+                    Text(label, Modifier.background(if (active) LionColors.Green else Color(0xFFB00020)).padding(horizontal = 4.dp, vertical = 1.dp),
                         color = Color.White, fontSize = 15.sp)
                 }
                 // The timestamp is multiplied by 1000 before formatting. A null expiry reads as
