@@ -14,6 +14,9 @@ import android.content.SharedPreferences
 import com.google.gson.Gson
 import java.security.GeneralSecurityException
 
+/** Holds the fallback server address that Prefs.server returns when no custom server applies. */
+const val DEFAULT_SERVER = "http://iptv-server.example:8080"
+
 class Prefs(ctx: Context) {
     // Almacenamiento cifrado: password, PIN y user_info no se guardan en claro.
     private val sp: SharedPreferences = ctx.getSharedPreferences("lion_prefs", Context.MODE_PRIVATE)
