@@ -36,7 +36,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class SeriesCatalog(private val repo: Repository, private val scope: CoroutineScope, private val filesDir: File) {
+class SeriesCatalog(private val repo: Repository, private val scope: CoroutineScope, private val cacheDir: File) {
     /**
      * Both getters read the repository on every access, so a replaced api or prefs object takes
      * effect on the next call.
@@ -98,7 +98,7 @@ class SeriesCatalog(private val repo: Repository, private val scope: CoroutineSc
                 val (cats, streams) = withContext(Dispatchers.IO) {
                     val categories = api.seriesCategories(server, username, password).distinctBy(VodCategory::id)
                     // The series list is downloaded to a temporary file and parsed from disk
-                    val file = File.createTempFile("series", ".json", filesDir)
+                    val file = File.createTempFile("series", ".json", cacheDir)
                     try {
                         // A failed download makes check throw, which the generic catch below turns
                         // into error = true; the finally still removes the temp file.

@@ -273,8 +273,8 @@ class XtreamApi {
                         else -> r.skipValue()
                     }
                     r.endObject()
-                    if (id != null && id!! > 0)
-                        out.add(VodStream(id!!, name, icon, cat, added, rating, ext, adult, year))
+                    if (id != null && id > 0)
+                        out.add(VodStream(id, name, icon, cat, added, rating, ext, adult, year))
                 }
                 r.endArray()
             }

@@ -69,7 +69,7 @@ class PlayerController(ctx: Context, private val repo: Repository) {
                         // STATE_ENDED en directo → reconectar
                         if (state == Player.STATE_ENDED) scheduleRetry()
                     }
-                    override fun onIsPlayingChanged(p: Boolean) { this@PlayerController.isPlaying = p }
+                    override fun onIsPlayingChanged(isPlaying: Boolean) { this@PlayerController.isPlaying = isPlaying }
                     override fun onPlayerError(error: PlaybackException) { scheduleRetry() }
                     override fun onTracksChanged(tracks: Tracks) { updateTracks(tracks) }
                 })

@@ -27,6 +27,7 @@ import androidx.media3.exoplayer.DefaultLoadControl
 import androidx.media3.exoplayer.ExoPlaybackException
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
+import androidx.media3.ui.AspectRatioFrameLayout
 import es.briladex.app.data.Repository
 import es.briladex.app.data.USER_AGENT
 import java.util.Locale
@@ -48,7 +49,7 @@ class VodPlayerController(ctx: Context, repo: Repository) {
     var textTracks by mutableStateOf<List<TrackOption>>(emptyList())
     var audioDisabled by mutableStateOf(false)
     var textDisabled by mutableStateOf(false)
-    var resizeMode by mutableStateOf(androidx.media3.ui.AspectRatioFrameLayout.RESIZE_MODE_FIT)
+    var resizeMode by mutableStateOf(AspectRatioFrameLayout.RESIZE_MODE_FIT)
     var currentTitle by mutableStateOf("")
 
     private var startedMovie = false
@@ -91,7 +92,7 @@ class VodPlayerController(ctx: Context, repo: Repository) {
                     val prev = previousSelection
                     // Walks the cause chain because the HTTP status error is usually wrapped
                     // inside the PlaybackException.
-                    val httpErr = generateSequence(error as Throwable) { it.cause }
+                    val httpErr = generateSequence<Throwable>(error) { it.cause }
                         .filterIsInstance<HttpDataSource.InvalidResponseCodeException>().firstOrNull()
                     when {
                         // Applies only when a track change has been recorded and the failure came

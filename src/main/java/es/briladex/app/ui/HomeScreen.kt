@@ -340,7 +340,7 @@ private fun CineTile(vm: AppViewModel, now: Long, modifier: Modifier, series: Bo
 @Composable
 private fun SimpleTile(
     title: String,
-    icon: androidx.compose.ui.graphics.vector.ImageVector,
+    icon: ImageVector,
     colors: List<Color>,
     modifier: Modifier,
     onClick: (() -> Unit)? = null,

@@ -408,7 +408,6 @@ fun CatalogCategoryDrawer(
                 Box(Modifier.fillMaxWidth().height(0.5.dp).background(LionColors.Divider))
                 // Al abrir el menú, posiciona la categoría seleccionada
                 // ~2 filas debajo de la cima de la lista visible.
-                val catListState = listState
                 // Runs once each time the drawer enters composition, using shownCats at that
                 // moment. For example, if the selection is at index 5 the list scrolls to index 3,
                 // leaving the selection as the third visible row. Index 0 to 2, or -1 when the
@@ -417,17 +416,17 @@ fun CatalogCategoryDrawer(
                     val idx = shownCats.indexOfFirst { it.key == selectedKey }
                     // Solo se baja la lista si la categoría está más allá
                     // de la tercera fila.
-                    if (idx > 2) catListState.scrollToItem(idx - 2)
+                    if (idx > 2) listState.scrollToItem(idx - 2)
                 }
                 // Al teclear en el buscador, vuelve la lista al top (arriba).
                 LaunchedEffect(catQuery) {
                     // Runs again on every query change. A non-empty query jumps the list to the
                     // top, while clearing the query leaves the scroll position where it is.
-                    if (catQuery.isNotEmpty()) catListState.scrollToItem(0)
+                    if (catQuery.isNotEmpty()) listState.scrollToItem(0)
                 }
                 // Categorías de una por una (desplazamiento a saltos).
                 LazyColumn(
-                    state = catListState,
+                    state = listState,
                     flingBehavior = flingBehavior,
                     modifier = Modifier.fillMaxSize().clipToBounds(),
                 ) {

@@ -4,5 +4,5 @@
 package es.briladex.app.ui
 
 object NullItemKey : (Any?) -> Any? {
-    public override fun invoke(p0: Any?): Any? = null
+    public override fun invoke(item: Any?): Any? = null
 }

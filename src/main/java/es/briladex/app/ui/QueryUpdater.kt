@@ -5,8 +5,8 @@ package es.briladex.app.ui
 
 import androidx.compose.runtime.MutableState
 
-internal class QueryUpdater(private val queryDelegate: MutableState<String>) : (String) -> Unit {
+internal class QueryUpdater(private val query: MutableState<String>) : (String) -> Unit {
     override fun invoke(it: String) {
-        queryDelegate.value = it
+        query.value = it
     }
 }

@@ -68,20 +68,20 @@ internal class SeasonsStickyHeader(
                     // 2 → season 3.
                     val seasonNumbers = seasons.keys.toList()
                     // One tab per season; the current season is highlighted
-                    items(seasonNumbers.size) { it: Int ->
-                        val intKey = seasonNumbers[it]
+                    items(seasonNumbers.size) { index ->
+                        val season = seasonNumbers[index]
                         // Modifier order matters here: the rounded background and the clickable
                         // area are applied before the padding, so both cover the 14dp/8dp padding.
                         // For example, when series.season is 2, only tab "2" is Teal.
                         Text(
-                            intKey.toString(),
+                            season.toString(),
                             color = Color.White,
                             modifier = Modifier
                                 .background(
-                                    if (intKey == series.season) LionColors.Teal else LionColors.Surface,
+                                    if (season == series.season) LionColors.Teal else LionColors.Surface,
                                     RoundedCornerShape(6.dp),
                                 )
-                                .clickable(onClick = SeasonTabClickAction(listState, series, intKey, scope))
+                                .clickable(onClick = SeasonTabClickAction(listState, series, season, scope))
                                 .padding(horizontal = 14.dp, vertical = 8.dp),
                         )
                     }
