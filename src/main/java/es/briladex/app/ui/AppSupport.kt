@@ -79,8 +79,8 @@ fun AppSupport(username: String) {
                             val latest = LionSupport.latest()
                             // Only offer releases newer than the installed version code
                             release = latest.takeIf { it.code > BuildConfig.VERSION_CODE }
-                            // A latest code no higher than the installed one leaves release null, so the button keeps
-                            // offering a check; otherwise the next click downloads.
+                            // A latest code no higher than the installed one leaves release null, so
+                            // the button keeps offering a check; otherwise the next click downloads.
                             updateMessage = if (release == null) {
                                 "Tienes la versión más reciente."
                             } else "Versión ${latest.name} disponible."
