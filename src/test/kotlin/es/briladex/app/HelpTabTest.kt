@@ -19,23 +19,18 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import stubs.Host
 import stubs.ShadowArchiveSigning
 import stubs.UpdateServer
-import stubs.XtreamServer
 
 /** The settings' Ayuda tab against the update and feedback server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowArchiveSigning::class])
-class HelpTabTest {
+class HelpTabTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()
-    private lateinit var xtream: XtreamServer
     private lateinit var updates: UpdateServer
-    private lateinit var host: Host
 
     @Before
     fun setUp() {
-        xtream = XtreamServer.start(0)
         updates = UpdateServer.start(0)
         System.setProperty("briladex.support.root", updates.url())
         // The installed app is signed with the stand-in's key, as a build from the same maker would be.
@@ -43,15 +38,13 @@ class HelpTabTest {
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures =
             arrayOf(Signature(updates.certificate().encoded))
         shadowOf(app.packageManager).setCanRequestPackageInstalls(false) // a static that Robolectric keeps between tests
-        host = Host().start().login(xtream.url(), "demo", "demo123")
+        host.login(xtream.url(), "demo", "demo123")
         host.click("Ajustes").click("Ayuda")
     }
 
     @After
     fun tearDown() {
-        host.stop()
         System.clearProperty("briladex.support.root")
-        xtream.stop()
         updates.stop()
     }
 

@@ -117,16 +117,16 @@ class LiveTest : AppTest() {
         zap(next = false)
         host.waitFor("M A D R I D")
 
-        // The star: the text-less button left of the aspect button.
-        controls()
-        val aspect = host.find("Relación de aspecto")!!.boundsInRoot
-        host.press(host.nodes().filter { host.clickable(it) && it.boundsInRoot.center.y in aspect.top..aspect.bottom && it.boundsInRoot.right <= aspect.left }
-            .maxBy { it.boundsInRoot.right })
-        // Back: the arrow left of the title.
-        controls()
-        val title = host.find("M A D R I D")!!.boundsInRoot
-        host.press(host.nodes().filter { host.clickable(it) && it.boundsInRoot.center.y in title.top..title.bottom && it.boundsInRoot.right <= title.left }
-            .maxBy { it.boundsInRoot.right })
+        // The nearest clickable node left of [text], on its line.
+        fun pressLeftOf(text: String) {
+            controls()
+            val of = host.find(text)!!.boundsInRoot
+            host.press(host.nodes().filter { host.clickable(it) && it.boundsInRoot.center.y in of.top..of.bottom && it.boundsInRoot.right <= of.left }
+                .maxBy { it.boundsInRoot.right })
+        }
+        // The star, left of the aspect button; then back, the arrow left of the title.
+        pressLeftOf("Relación de aspecto")
+        pressLeftOf("M A D R I D")
         host.waitFor("Anterior")
         assertFalse(host.has("Relación de aspecto"))
         host.click("Anterior").click("Anterior").waitFor("Favoritos")
